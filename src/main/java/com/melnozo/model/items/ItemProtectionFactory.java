@@ -1,0 +1,8 @@
+package com.melnozo.model.items;
+
+public interface ItemProtectionFactory {
+	/**
+	 * May return null. Protect and unprotect skip such items.
+	 */
+	ItemProtection createItemProtection(Item item);
+}

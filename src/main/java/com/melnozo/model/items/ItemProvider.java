@@ -1,0 +1,7 @@
+package com.melnozo.model.items;
+
+public interface ItemProvider {
+
+	public Item getItem();
+
+}

@@ -1,0 +1,66 @@
+package com.melnozo.model.items.photo;
+
+import android.graphics.drawable.Drawable;
+
+import com.melnozo.model.items.Item;
+import com.melnozo.model.items.ItemTypes;
+
+import java.util.Date;
+
+/**
+ * Backup item for photos. Schedule times and the error live only in this instance, so a new one
+ * starts with both times null and no error.
+ */
+public class Photo extends Item {
+
+    private Date lastBackupTime;
+    private Date nextBackupTime;
+    private String error;
+
+    @Override
+    public ItemTypes getType() {
+        return ItemTypes.PHOTO;
+    }
+
+    @Override
+    public String getName() {
+        // Returns a label key rather than display text; renaming the PHOTO constant changes the
+        // key.
+        return "label.item.type."+ItemTypes.PHOTO.toString();
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return null;
+    }
+
+    @Override
+    public Date getLastBackupTime() {
+        return lastBackupTime;
+    }
+
+    @Override
+    public Date getNextBackupTime() {
+        return nextBackupTime;
+    }
+
+    @Override
+    public String getError() {
+        return error;
+    }
+
+    @Override
+    public void setLastBackupTime(Date date) {
+        this.lastBackupTime = date;
+    }
+
+    @Override
+    public void setNextBackupTime(Date date) {
+        this.nextBackupTime = date;
+    }
+
+    @Override
+    public void setError(String error) {
+        this.error = error;
+    }
+}

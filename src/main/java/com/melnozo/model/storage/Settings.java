@@ -1,0 +1,7 @@
+package com.melnozo.model.storage;
+
+/**
+ * Marker type for settings objects. It declares no members.
+ */
+public interface Settings {
+}

@@ -1,0 +1,10 @@
+package com.melnozo.model.tasks;
+
+/**
+ *
+ * Exception for canceling the current protection operation
+ * 
+ */
+public class CancelProtectException extends Exception
+{
+}
