@@ -68,7 +68,7 @@ public class ApplicationAdapter extends BaseAdapter implements TaskObserver {
     }
 
     @Override
-    public Object getItem(int position) {
+    public ItemHolder getItem(int position) {
         return items.get(position);
     }
 

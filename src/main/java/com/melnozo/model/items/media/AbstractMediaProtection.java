@@ -104,7 +104,7 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 				}
 				step++;
 			}
-			File[] files = storage.listFiles();
+			List<File> files = storage.listFiles();
 			for (File file: files) {
 				if (file.getPath().contains(getMediaFileName())) {
 					String id = file.getPath().substring(file.getPath().indexOf(getMediaFileName()) + getMediaFileName().length());

@@ -1,0 +1,40 @@
+package com.melnozo.application.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.melnozo.model.tasks.Locations;
+import com.melnozo.model.utils.Utilities;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Storage roots the app can back up to: the device storage always, and the SD card when a
+ * removable volume is mounted. Needs Utilities.setContext first.
+ */
+public class ExternalStorage {
+
+    private static final String APP_FILES_DIR = "/Android/data/";
+
+    public static Map<Locations, File> getAllStorageLocations() {
+        Map<Locations, File> locations = new HashMap<>();
+        locations.put(Locations.DEVICE_STORAGE, Environment.getExternalStorageDirectory());
+        Context context = Utilities.getContext();
+        if (context != null) {
+            // Each mounted volume has its own app files folder; its root is the part before
+            // /Android/data/.
+            for (File dir : context.getExternalFilesDirs(null)) {
+                if (dir != null && dir.getPath().contains(APP_FILES_DIR)
+                        && Environment.isExternalStorageRemovable(dir)
+                        && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+                    String path = dir.getPath();
+                    locations.put(Locations.SD_CARD, new File(path.substring(0, path.indexOf(APP_FILES_DIR))));
+                    break;
+                }
+            }
+        }
+        return locations;
+    }
+}
