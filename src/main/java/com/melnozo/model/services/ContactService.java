@@ -51,6 +51,9 @@ public class ContactService implements IContactService {
     @Override
     public ContactList getContactList(File contactsFile, ProgressObservable progressObservable, Cancelable cancelable) throws CancelProtectException {
         ContactList list = new ContactList();
+        if (!contactsFile.exists()) {
+            contactsFile.createDirectory();
+        }
         Cursor contacts = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null,
                 ContactsContract.Contacts._ID + " asc");
