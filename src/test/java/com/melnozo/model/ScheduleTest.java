@@ -1,0 +1,121 @@
+package com.melnozo.model;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+
+import com.melnozo.application.TestSupport;
+import com.melnozo.application.services.BroadcastTaskReceiver;
+import com.melnozo.model.items.ItemTypes;
+import com.melnozo.model.items.calls.Calls;
+import com.melnozo.model.tasks.BackupParams;
+import com.melnozo.model.tasks.BackupTask;
+import com.melnozo.model.tasks.Locations;
+import com.melnozo.model.tasks.PersistentTaskManager;
+import com.melnozo.model.tasks.ScheduleOptions;
+import com.melnozo.model.tasks.Scheduler;
+import com.melnozo.model.tasks.TaskStatuses;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    private PersistentTaskManager manager;
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        TestSupport.registerProviders();
+        manager = PersistentTaskManager.getInstance();
+        manager.init(TestSupport.app(), new Intent(TestSupport.app(), BroadcastTaskReceiver.class),
+                TestSupport.app().getCacheDir().getPath() + "/");
+        alarms = shadowOf(TestSupport.app().getSystemService(AlarmManager.class));
+    }
+
+    private BackupTask task(Scheduler scheduler) {
+        return new BackupTask(TestSupport.device(ItemTypes.DATA, new Calls()),
+                new BackupParams(TestSupport.storage(), null, scheduler), Locations.DEVICE_STORAGE);
+    }
+
+    private static void awaitStatus(BackupTask task, TaskStatuses status) throws InterruptedException {
+        for (int i = 0; i < 500 && task.getLastStatus() != status; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(status, task.getLastStatus());
+    }
+
+    @Test
+    public void dailyTaskArmsARepeatingAlarmAtItsHourAndItsAlarmRunsIt() throws Exception {
+        BackupTask task = task(new Scheduler(ScheduleOptions.DAILY, 0, 0, 3));
+        manager.addTask(task);
+        task.setStatus(TaskStatuses.INIT);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(3, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, at.get(Calendar.MINUTE));
+
+        alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        awaitStatus(task, TaskStatuses.SUCCESS);
+    }
+
+    @Test
+    public void weeklyTaskRepeatsOnItsDayEveryWeekPeriod() {
+        manager.addTask(task(new Scheduler(ScheduleOptions.WEEKLY, 1, 2, 5)));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY * 7 * 2, alarm.getIntervalMs());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(Calendar.TUESDAY, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(5, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void afterBootTheSavedTasksComeBackRearmedAndADeadRunIsAnError() throws Exception {
+        BackupTask daily = task(new Scheduler(ScheduleOptions.DAILY, 0, 0, 3));
+        manager.addTask(daily);
+        daily.setStatus(TaskStatuses.INIT);
+        Thread.sleep(2);
+        BackupTask running = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
+        manager.addTask(running);
+        // Saved as running, as a process that was killed mid-run leaves it.
+        running.getObservers().clear();
+        running.setStatus(TaskStatuses.RUNNING);
+        manager.storeTaskList();
+        // The process dies: the list was last stored three minutes ago, and the alarms are gone.
+        java.io.File file = new java.io.File(TestSupport.app().getCacheDir(), "scheduled_task_list.xml");
+        String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        xml = xml.replaceAll("<lastCheck>\\d+</lastCheck>", "<lastCheck>" + (System.currentTimeMillis() - 3 * 60 * 1000) + "</lastCheck>");
+        java.nio.file.Files.write(file.toPath(), xml.getBytes("UTF-8"));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            TestSupport.app().getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        TestSupport.resetSingletons();
+
+        new com.melnozo.application.services.ApplicationStartReceiver().onReceive(TestSupport.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent service = shadowOf(TestSupport.app()).getNextStartedService();
+        assertEquals(com.melnozo.application.services.MainApplicationService.class.getName(), service.getComponent().getClassName());
+        org.robolectric.Robolectric.buildService(com.melnozo.application.services.MainApplicationService.class, service).create();
+
+        PersistentTaskManager restarted = PersistentTaskManager.getInstance();
+        BackupTask dead = (BackupTask) restarted.getTask(running.getId());
+        assertEquals(TaskStatuses.ERROR, dead.getLastStatus());
+        assertEquals("error.process.dead", dead.getErrorMessage());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
+    }
+}
