@@ -2,6 +2,7 @@ package com.melnozo.application;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.storage.StorageManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupOptionsActivityTest {
@@ -77,6 +80,18 @@ public class BackupOptionsActivityTest {
         assertEquals(Locations.DEVICE_STORAGE, BackupOptions.getInstance().getLocationSelected());
         assertTrue(radio(R.id.dest_external).isChecked());
         assertFalse(radio(R.id.dest_dropbox).isChecked());
+    }
+
+    @Test
+    public void sdCardRowShowsWhenACardIsPresent() {
+        File card = new File(TestSupport.app().getExternalCacheDir().getParent(), "sdcard1");
+        shadowOf(TestSupport.app().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("sdcard1", card, "SD card", android.os.Process.myUserHandle(),
+                        android.os.Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        activity = start().get();
+        radio(R.id.dest_sd_card).performClick();
+        assertEquals(Locations.SD_CARD, BackupOptions.getInstance().getLocationSelected());
+        assertFalse(radio(R.id.dest_external).isChecked());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.melnozo.application.utils;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import com.melnozo.model.tasks.Locations;
 import com.melnozo.model.utils.Utilities;
@@ -22,7 +25,14 @@ public class ExternalStorage {
         Map<Locations, File> locations = new HashMap<>();
         locations.put(Locations.DEVICE_STORAGE, Environment.getExternalStorageDirectory());
         Context context = Utilities.getContext();
-        if (context != null) {
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
+                if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState()) && volume.getDirectory() != null) {
+                    locations.put(Locations.SD_CARD, volume.getDirectory());
+                    break;
+                }
+            }
+        } else if (context != null) {
             // Each mounted volume has its own app files folder; its root is the part before
             // /Android/data/.
             for (File dir : context.getExternalFilesDirs(null)) {
