@@ -63,6 +63,23 @@ public final class TestSupport {
         setStatic(BackupItems.class, "instance", new BackupItems());
     }
 
+    /** A field of the object or of one of its superclasses. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No field " + name);
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
