@@ -332,4 +332,24 @@ public class MainScreensTest {
         Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
         await(() -> task.getLastStatus() == TaskStatuses.SUCCESS);
     }
+
+    @Test
+    public void backupGoesToTheSdCardWhenOneIsPresent() throws Exception {
+        java.io.File card = new java.io.File(activity.getExternalCacheDir().getParent(), "sdcard1");
+        shadowOf(activity.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+                new org.robolectric.shadows.StorageVolumeBuilder("sdcard1", card, "SD card", android.os.Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        backUpCalls();
+        assertTrue(new java.io.File(card, "MelnoZo/Device/Data/Call/Call").isFile());
+        assertTrue(text(0, R.id.label_task_summ).contains("SD card"));
+    }
+
+    @Test
+    public void shareDialogShowsSevenDaysAfterInstall() {
+        activity.getSharedPreferences("ShareSanta", 0).edit()
+                .putLong("santa_install_date", System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Share", shadowOf(dialog()).getTitle().toString());
+    }
 }
