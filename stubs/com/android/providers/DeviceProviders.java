@@ -188,14 +188,18 @@ public class DeviceProviders extends ContentProvider {
         }
         Uri base = uri.getAuthority().equals("mms") && t.table.equals("addr")
                 ? Uri.parse("content://mms/addr") : uri.getAuthority().equals("media") ? uri : Uri.parse("content://" + uri.getAuthority() + (uri.getPathSegments().isEmpty() ? "" : "/" + uri.getPathSegments().get(0)));
-        return id < 0 ? null : ContentUris.withAppendedId(base, id);
+        Uri result = id < 0 ? null : ContentUris.withAppendedId(base, id);
+        notifyChange(result);
+        return result;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = target(uri);
         addColumns(t.table, values.keySet());
-        return db.update(t.table, values, and(t.where, selection), args(t, selectionArgs));
+        int count = db.update(t.table, values, and(t.where, selection), args(t, selectionArgs));
+        notifyChange(uri);
+        return count;
     }
 
     @Override
@@ -205,7 +209,19 @@ public class DeviceProviders extends ContentProvider {
             db.delete("data", and(t.where == null ? null : "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + t.where + ")",
                     selection == null ? null : "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + selection + ")"), args(t, selectionArgs));
         }
-        return db.delete(t.table, and(t.where, selection), args(t, selectionArgs));
+        int count = db.delete(t.table, and(t.where, selection), args(t, selectionArgs));
+        notifyChange(uri);
+        return count;
+    }
+
+    /** Tells observers of the URI; any change of contacts data changes the aggregated contacts. */
+    private void notifyChange(Uri uri) {
+        if (uri != null) {
+            getContext().getContentResolver().notifyChange(uri, null);
+            if (uri.getAuthority().equals("com.android.contacts")) {
+                getContext().getContentResolver().notifyChange(Uri.parse("content://com.android.contacts/contacts"), null);
+            }
+        }
     }
 
     @Override

@@ -21,6 +21,14 @@ import com.melnozo.model.tasks.RestoreTask;
 import com.melnozo.model.tasks.ScheduleOptions;
 import com.melnozo.model.tasks.Scheduler;
 import com.melnozo.model.tasks.TaskStatuses;
+import com.melnozo.model.triggers.ApplicationChangesTrigger;
+import com.melnozo.model.triggers.CallsChangesTrigger;
+import com.melnozo.model.triggers.ContactsChangesTrigger;
+import com.melnozo.model.triggers.MusicChangesTrigger;
+import com.melnozo.model.triggers.PhotoChangesTrigger;
+import com.melnozo.model.triggers.SMSChangesTrigger;
+import com.melnozo.model.triggers.SettingsChangesTrigger;
+import com.melnozo.model.triggers.VideoChangesTrigger;
 import com.melnozo.model.utils.BackupItems;
 import com.melnozo.model.utils.Utilities;
 
@@ -61,6 +69,19 @@ public final class TestSupport {
         setStatic(PersistentTaskManager.class, "instance", null);
         setStatic(BackupOptions.class, "instance", new BackupOptions());
         setStatic(BackupItems.class, "instance", new BackupItems());
+        // Change triggers observe the resolver of the test that first registered them.
+        for (Class<?> trigger : new Class<?>[]{ContactsChangesTrigger.class, CallsChangesTrigger.class,
+                SettingsChangesTrigger.class, SMSChangesTrigger.class, MusicChangesTrigger.class,
+                PhotoChangesTrigger.class, VideoChangesTrigger.class}) {
+            try {
+                java.lang.reflect.Constructor<?> constructor = trigger.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                setStatic(trigger, "instance", constructor.newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        setStatic(ApplicationChangesTrigger.class, "instance", new java.util.HashMap<String, ApplicationChangesTrigger>());
     }
 
     /** A field of the object or of one of its superclasses. */

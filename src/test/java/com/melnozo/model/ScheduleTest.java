@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,22 @@ public class ScheduleTest {
     }
 
     @Test
+    public void dailyTaskThatRanAlreadyNextRunsTheDayAfter() {
+        Scheduler scheduler = new Scheduler(ScheduleOptions.DAILY, 0, 0, 3);
+        Calendar ran = Calendar.getInstance();
+        ran.add(Calendar.DAY_OF_YEAR, -1);
+        ran.set(Calendar.HOUR_OF_DAY, 18);
+        scheduler.setLastExecutionTime(ran.getTime());
+        manager.addTask(task(scheduler));
+
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        ran.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(ran.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(3, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
     public void weeklyTaskRepeatsOnItsDayEveryWeekPeriod() {
         manager.addTask(task(new Scheduler(ScheduleOptions.WEEKLY, 1, 2, 5)));
 
@@ -117,5 +135,58 @@ public class ScheduleTest {
         assertEquals(TaskStatuses.ERROR, dead.getLastStatus());
         assertEquals("error.process.dead", dead.getErrorMessage());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.melnozo.application.WallpaperStandIn.class)
+    public void liveTaskRerunsAMinuteLaterWithOnlyTheChangedItems() throws Exception {
+        // Started behind the premium gate: a LIVE schedule, as a paid choice would give.
+        org.robolectric.Robolectric.buildActivity(com.melnozo.application.activities.MainActivity.class).setup();
+        BackupTask task = new BackupTask(TestSupport.device(ItemTypes.DATA, new com.melnozo.model.items.contacts.Contact(),
+                new Calls(), new com.melnozo.model.items.settings.Settings()),
+                new BackupParams(TestSupport.storage(), null, new Scheduler(ScheduleOptions.LIVE, 0, 0, 0)), Locations.DEVICE_STORAGE);
+        android.content.ContentResolver cr = TestSupport.app().getContentResolver();
+        android.content.ContentValues call = new android.content.ContentValues();
+        call.put("number", "5550001");
+        cr.insert(android.provider.CallLog.Calls.CONTENT_URI, call);
+        android.content.ContentValues setting = new android.content.ContentValues();
+        setting.put("name", "ringtone");
+        setting.put("value", "bell");
+        cr.insert(android.provider.Settings.System.CONTENT_URI, setting);
+        PersistentTaskManager.getInstance().addTask(task);
+        task.setStatus(TaskStatuses.INIT);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        awaitStatus(task, TaskStatuses.LIVE);
+
+        java.io.File data = new java.io.File(TestSupport.storage().getPath(), "Data");
+        assertTrue(new java.io.File(data, "Call/Call").delete());
+        assertTrue(new java.io.File(data, "Settings/Settings").delete());
+        long before = System.currentTimeMillis();
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertTrue(Math.abs(next.getTriggerAtMs() - before - 60 * 1000) < 5000);
+
+        com.melnozo.model.triggers.ContactsChangesTrigger.getInstance().reset();
+        com.melnozo.model.triggers.SettingsChangesTrigger.getInstance().reset();
+        long rawId = android.content.ContentUris.parseId(cr.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, new android.content.ContentValues()));
+        android.content.ContentValues name = new android.content.ContentValues();
+        name.put("raw_contact_id", rawId);
+        name.put("mimetype", android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put("data1", "Ann Smith");
+        cr.insert(android.provider.ContactsContract.Data.CONTENT_URI, name);
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        ShadowLooper.idleMainLooper();
+        alarms.fireAlarm(next);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 500 && !new java.io.File(data, "Settings/Settings").exists(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        awaitStatus(task, TaskStatuses.LIVE);
+
+        assertTrue(new java.io.File(data, "Contacts/Contacts").isFile());
+        assertTrue(new java.io.File(data, "Settings/Settings").isFile());
+        assertFalse(new java.io.File(data, "Call/Call").exists());
+        assertFalse(com.melnozo.model.triggers.ContactsChangesTrigger.getInstance().isChanged());
+        assertFalse(com.melnozo.model.triggers.SettingsChangesTrigger.getInstance().isChanged());
     }
 }
