@@ -18,6 +18,10 @@ public class LsCommand extends Command {
 
     @Override
     public void output(int id, String line) {
+        // The "total" line of the listing names no entry.
+        if (line.startsWith("total ")) {
+            return;
+        }
         // Splits on whitespace runs. The last field becomes the name, so a name containing spaces
         // keeps only its last word, and a leading 'd' in the first field marks a directory.
         String[] l = line.split("\\s+");

@@ -121,7 +121,7 @@ public class ApplicationsProtection extends CompositeItemProtection {
 
     @Override
     protected String getChildProtectPath(Item item) {
-        return item.getName();
+        return getChildName(item);
     }
     
     @Override
