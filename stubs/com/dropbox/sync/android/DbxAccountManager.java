@@ -13,8 +13,6 @@ import android.content.Intent;
 import java.io.File;
 
 public class DbxAccountManager {
-    private static DbxAccountManager instance;
-
     private final File root;
     private final File linked;
 
@@ -23,11 +21,9 @@ public class DbxAccountManager {
         linked = new File(context.getFilesDir(), "dropbox.linked");
     }
 
-    public static synchronized DbxAccountManager getInstance(Context context, String appKey, String appSecret) {
-        if (instance == null) {
-            instance = new DbxAccountManager(context.getApplicationContext());
-        }
-        return instance;
+    /** The link state lives in files, so every manager of one app sees the same account. */
+    public static DbxAccountManager getInstance(Context context, String appKey, String appSecret) {
+        return new DbxAccountManager(context.getApplicationContext());
     }
 
     public boolean hasLinkedAccount() {

@@ -10,6 +10,7 @@ import com.melnozo.model.items.ItemTypes;
 import com.melnozo.model.services.SettingsService;
 import com.melnozo.model.storage.Archive;
 import com.melnozo.model.storage.BinaryFilesCompare;
+import com.melnozo.model.storage.DropBoxFile;
 import com.melnozo.model.storage.File;
 import com.melnozo.model.storage.FileInArchive;
 import com.melnozo.model.storage.LocalFile;
@@ -156,7 +157,11 @@ public class SettingsProtection extends AbstractItemProtection {
         settingsService.updateSettingsList(setList, item);
 
         try {
-            File wallpaper = new LocalFile(storageFile.getPath() + "/" + ItemTypes.SETTINGS.toString() + "/wallpaper");
+            // Read from the storage of the backup, which may be Dropbox as well as a local folder.
+            String wallpaperPath = storageFile.getPath() + "/" + ItemTypes.SETTINGS.toString() + "/wallpaper";
+            File wallpaper = storageFile instanceof DropBoxFile
+                    ? new DropBoxFile(wallpaperPath, ((DropBoxFile) storageFile).getDbxFileSystem())
+                    : new LocalFile(wallpaperPath);
             settingsService.setWallpaper(wallpaper);
         }catch (Exception e){
             Log.e(TAG, "Error during wallpaper restoring.\n" + Log.getStackTraceString(e));
