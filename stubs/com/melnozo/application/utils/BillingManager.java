@@ -1,6 +1,7 @@
 /*
  * Billing stand-in for the in-app billing client, which no registry serves: setup succeeds, the
- * inventory holds no purchase, and every purchase flow ends unpaid.
+ * inventory holds no purchase, and every purchase flow ends unpaid. Only a test's own call to
+ * setPurchasedForTest puts an item in the inventory.
  */
 package com.melnozo.application.utils;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class BillingManager {
 
@@ -71,6 +74,14 @@ public class BillingManager {
         }
     }
 
+    private static final Set<String> purchasedForTest = new HashSet<>();
+
+    /** For tests alone: the items the inventory holds from now on; none clears it. */
+    public static void setPurchasedForTest(String... skus) {
+        purchasedForTest.clear();
+        purchasedForTest.addAll(java.util.Arrays.asList(skus));
+    }
+
     public BillingManager(Context context) {
     }
 
@@ -79,7 +90,11 @@ public class BillingManager {
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new BillingResult(RESULT_OK, "Inventory refreshed"), new Inventory());
+        Inventory inventory = new Inventory();
+        for (String sku : purchasedForTest) {
+            inventory.purchases.put(sku, new Purchase(sku));
+        }
+        listener.onQueryInventoryFinished(new BillingResult(RESULT_OK, "Inventory refreshed"), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,

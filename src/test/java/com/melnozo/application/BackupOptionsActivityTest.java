@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melnozo.application.activities.BackupOptionsActivity;
 import com.melnozo.application.utils.BackupOptions;
+import com.melnozo.application.utils.BillingManager;
 import com.melnozo.model.tasks.Locations;
 import com.melnozo.model.tasks.ScheduleOptions;
 
@@ -167,5 +168,31 @@ public class BackupOptionsActivityTest {
         assertTrue(radio(R.id.dest_external).isChecked());
         assertEquals(2, ((Spinner) activity.findViewById(R.id.schedule_spinner)).getSelectedItemPosition());
         assertEquals("at 00:00", note());
+    }
+
+    @Test
+    public void doubleProtectionStoresTheChosenAccountAndALongPressClearsIt() {
+        // Started behind the premium gate: the inventory holds the premium item.
+        BillingManager.setPurchasedForTest("premium_features");
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(TestSupport.app());
+        android.accounts.Account account = new android.accounts.Account("me@gmail.com", "com.google");
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "oauth2:https://mail.google.com/", "token-1");
+        com.melnozo.model.utils.BackupItems.getInstance().setLastDoubleProtectCall(7);
+        activity = start().get();
+
+        ((CompoundButton) activity.findViewById(R.id.double_protection_switch)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(BackupOptions.getInstance().isDoubleProtect());
+        assertEquals("me@gmail.com", preferences.getString("oauth2_user", null));
+        assertEquals("token-1", preferences.getString("oauth2_token", null));
+        assertEquals("me@gmail.com", ((TextView) activity.findViewById(R.id.label_double_protection_info)).getText().toString());
+
+        activity.findViewById(R.id.id_double_protect_info).performLongClick();
+        assertFalse(preferences.contains("oauth2_user"));
+        assertFalse(preferences.contains("oauth2_token"));
+        assertEquals(0, com.melnozo.model.utils.BackupItems.getInstance().getLastDoubleProtectCall());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.double_protection_switch)).isChecked());
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.ProviderInfo;
 
 import com.android.providers.DeviceProviders;
 import com.melnozo.application.utils.BackupOptions;
+import com.melnozo.application.utils.BillingManager;
 import com.melnozo.model.items.Item;
 import com.melnozo.model.items.ItemTypes;
 import com.melnozo.model.items.data.Data;
@@ -66,6 +67,7 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() {
+        BillingManager.setPurchasedForTest();
         setStatic(PersistentTaskManager.class, "instance", null);
         setStatic(BackupOptions.class, "instance", new BackupOptions());
         setStatic(BackupItems.class, "instance", new BackupItems());
