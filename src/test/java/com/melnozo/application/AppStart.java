@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: launches MainActivity in Robolectric as Android does, prints the rows of the backup
- * list and writes the screen to target/screen.png. Run with: mvn -q test -Dtest=AppStart
+ * The start: registers the device's providers (the stand-in), launches MainActivity in Robolectric
+ * as Android does, prints the rows of the backup list and writes the screen to target/screen.png. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestSupport.registerProviders();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) activity.findViewById(android.R.id.list);

@@ -84,11 +84,7 @@ public class DropboxTest {
 
     private static Task awaitLast(TaskStatuses status) throws InterruptedException {
         Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
-        for (int i = 0; i < 500 && task.getLastStatus() != status; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(status, task.getLastStatus());
+        TestSupport.await(() -> task.getLastStatus() == status);
         return task;
     }
 
@@ -139,10 +135,7 @@ public class DropboxTest {
         android.app.WallpaperManager.getInstance(activity).clear();
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, restoreOpened).setup().get();
         ListView archives = (ListView) restore.findViewById(android.R.id.list);
-        for (int i = 0; i < 500 && (archives.getAdapter() == null || archives.getAdapter().getCount() < 3); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.await(() -> archives.getAdapter() != null && archives.getAdapter().getCount() >= 3);
         list(restore).getChildAt(0).performClick();
         restore.findViewById(R.id.bottom_button).performClick();
         shadowOf(activity).receiveResult(restoreOpened, Activity.RESULT_OK, shadowOf(restore).getResultIntent());

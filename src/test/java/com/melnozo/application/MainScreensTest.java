@@ -97,12 +97,7 @@ public class MainScreensTest {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
         Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
-        for (int i = 0; i < 500 && task.getLastStatus() != status; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(status, task.getLastStatus());
+        TestSupport.await(() -> task.getLastStatus() == status);
         return task;
     }
 
@@ -162,12 +157,7 @@ public class MainScreensTest {
         list().getChildAt(0).performClick();
         assertEquals("1 selected", actionMode().getTitle().toString());
         activity.findViewById(R.id.bottom_button).performClick();
-        for (int i = 0; i < 500 && (task.getLastStatus() != TaskStatuses.SUCCESS || task.getLastExecutionTime().equals(first)); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(TaskStatuses.SUCCESS, task.getLastStatus());
-        assertTrue(task.getLastExecutionTime().after(first));
+        TestSupport.await(() -> task.getLastStatus() == TaskStatuses.SUCCESS && task.getLastExecutionTime().after(first));
     }
 
     @Test
@@ -236,14 +226,6 @@ public class MainScreensTest {
         assertEquals("Share", shadowOf(dialog).getTitle().toString());
     }
 
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Chooses device storage on the Restore tab and opens the archive list it leads to. */
     private RestoreActivity openRestore() throws InterruptedException {
         activity.getSupportActionBar().setSelectedNavigationItem(1);
@@ -252,7 +234,7 @@ public class MainScreensTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, started).setup().get();
         ListView archives = (ListView) restore.findViewById(android.R.id.list);
-        await(() -> archives.getAdapter() != null && archives.getAdapter().getCount() > 0);
+        TestSupport.await(() -> archives.getAdapter() != null && archives.getAdapter().getCount() > 0);
         shadowOf(archives).populateItems();
         return restore;
     }
@@ -293,8 +275,8 @@ public class MainScreensTest {
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         java.io.File archive = new java.io.File(Environment.getExternalStorageDirectory(), "MelnoZo/Device/Data/Call");
-        await(() -> !archive.exists());
-        await(() -> archives.getAdapter().getCount() == 0);
+        TestSupport.await(() -> !archive.exists());
+        TestSupport.await(() -> archives.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -317,7 +299,7 @@ public class MainScreensTest {
                 shadowOf(restore).getResultIntent());
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog() != null && "Attention".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Intent makeDefault = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -325,12 +307,12 @@ public class MainScreensTest {
         assertEquals(activity.getPackageName(), makeDefault.getStringExtra(android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         shadowOf(activity).receiveResult(makeDefault, android.app.Activity.RESULT_OK, null);
 
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        TestSupport.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent switchBack = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.messaging", switchBack.getStringExtra(android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         shadowOf(activity).receiveResult(switchBack, android.app.Activity.RESULT_OK, null);
         Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
-        await(() -> task.getLastStatus() == TaskStatuses.SUCCESS);
+        TestSupport.await(() -> task.getLastStatus() == TaskStatuses.SUCCESS);
     }
 
     @Test

@@ -86,6 +86,16 @@ public final class TestSupport {
         setStatic(ApplicationChangesTrigger.class, "instance", new java.util.HashMap<String, ApplicationChangesTrigger>());
     }
 
+    /** Waits, running the main looper, until the condition holds; fails after 30 seconds. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
     /** A field of the object or of one of its superclasses. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object object, String name) {

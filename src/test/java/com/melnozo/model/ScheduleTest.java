@@ -50,11 +50,7 @@ public class ScheduleTest {
     }
 
     private static void awaitStatus(BackupTask task, TaskStatuses status) throws InterruptedException {
-        for (int i = 0; i < 500 && task.getLastStatus() != status; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(status, task.getLastStatus());
+        TestSupport.await(() -> task.getLastStatus() == status);
     }
 
     @Test
@@ -177,10 +173,7 @@ public class ScheduleTest {
         ShadowLooper.idleMainLooper();
         alarms.fireAlarm(next);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 500 && !new java.io.File(data, "Settings/Settings").exists(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.await(() -> new java.io.File(data, "Settings/Settings").exists());
         awaitStatus(task, TaskStatuses.LIVE);
 
         assertTrue(new java.io.File(data, "Contacts/Contacts").isFile());
