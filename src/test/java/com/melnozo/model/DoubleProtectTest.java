@@ -76,6 +76,15 @@ public class DoubleProtectTest {
     }
 
     private void insertCallsAndSms() {
+        // The first message's number belongs to a contact, the second's to nobody.
+        long rawId = android.content.ContentUris.parseId(cr.insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        for (String[] data : new String[][]{{"vnd.android.cursor.item/name", "Bea"}, {"vnd.android.cursor.item/phone_v2", "5550003"}}) {
+            ContentValues values = new ContentValues();
+            values.put("raw_contact_id", rawId);
+            values.put("mimetype", data[0]);
+            values.put("data1", data[1]);
+            cr.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+        }
         String[][] calls = {{"5550001", "Ann", "1"}, {"5550002", null, "2"}};
         for (String[] c : calls) {
             ContentValues values = new ContentValues();
@@ -130,7 +139,7 @@ public class DoubleProtectTest {
                 "Call with Ann | Ann <5550001@unknown.email> -> me@gmail.com | 01:02:05 (3725 s), incoming call",
                 "Call with 5550002 | me@gmail.com -> 5550002@unknown.email | 01:02:05 (3725 s), outgoing call"), calls);
         assertEquals(List.of(
-                "Message with 5550003 | 5550003@unknown.email -> me@gmail.com | Hello",
+                "Message with Bea | Bea <5550003@unknown.email> -> me@gmail.com | Hello",
                 "Message with 5550004 | me@gmail.com -> 5550004@unknown.email | Bye"), messages);
 
         backup();

@@ -105,6 +105,12 @@ public class ScheduleTest {
         manager.addTask(daily);
         daily.setStatus(TaskStatuses.INIT);
         Thread.sleep(2);
+        Thread.sleep(2);
+        BackupTask waiting = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
+        manager.addTask(waiting);
+        waiting.getObservers().clear();
+        waiting.setStatus(TaskStatuses.WAITING);
+        Thread.sleep(2);
         BackupTask running = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
         manager.addTask(running);
         // Saved as running, as a process that was killed mid-run leaves it.
@@ -131,6 +137,30 @@ public class ScheduleTest {
         assertEquals(TaskStatuses.ERROR, dead.getLastStatus());
         assertEquals("error.process.dead", dead.getErrorMessage());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
+        java.util.Queue<?> queue = TestSupport.field(restarted, "runTasks");
+        assertEquals(waiting.getId(), ((BackupTask) queue.peek()).getId());
+    }
+
+    @Test
+    public void aTaskWhoseAlarmFiresWhileAnotherRunsWaitsForIt() throws Exception {
+        BackupTask first = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
+        manager.addTask(first);
+        // Running: its thread is busy, so it will end only when told to.
+        first.getObservers().clear();
+        first.setStatus(TaskStatuses.RUNNING);
+        alarms.getScheduledAlarms().clear();
+        Thread.sleep(2);
+        BackupTask second = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
+        manager.addTask(second);
+        second.setStatus(TaskStatuses.INIT);
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertEquals(TaskStatuses.WAITING, second.getLastStatus());
+
+        first.registerObserver(new com.melnozo.model.tasks.BackupTaskObserver());
+        first.setStatus(TaskStatuses.SUCCESS);
+        awaitStatus(second, TaskStatuses.SUCCESS);
     }
 
     @Test
