@@ -186,8 +186,17 @@ public class DeviceProviders extends ContentProvider {
             db.update("part", data, "_id=?", new String[]{String.valueOf(id)});
             return Uri.parse("content://mms/part/" + id);
         }
-        Uri base = uri.getAuthority().equals("mms") && t.table.equals("addr")
-                ? Uri.parse("content://mms/addr") : uri.getAuthority().equals("media") ? uri : Uri.parse("content://" + uri.getAuthority() + (uri.getPathSegments().isEmpty() ? "" : "/" + uri.getPathSegments().get(0)));
+        // The new row's URI: under the collection it was inserted into.
+        Uri base;
+        if (uri.getAuthority().equals("media")) {
+            base = uri;
+        } else if (uri.getAuthority().equals("mms") && t.table.equals("addr")) {
+            base = Uri.parse("content://mms/addr");
+        } else if (uri.getPathSegments().isEmpty()) {
+            base = Uri.parse("content://" + uri.getAuthority());
+        } else {
+            base = Uri.parse("content://" + uri.getAuthority() + "/" + uri.getPathSegments().get(0));
+        }
         Uri result = id < 0 ? null : ContentUris.withAppendedId(base, id);
         notifyChange(result);
         return result;
