@@ -17,7 +17,6 @@ import com.melnozo.application.activities.MainActivity;
 import com.melnozo.application.activities.RestoreActivity;
 import com.melnozo.application.utils.BackupOptions;
 import com.melnozo.model.tasks.Locations;
-import com.melnozo.model.tasks.PersistentTaskManager;
 import com.melnozo.model.tasks.Task;
 import com.melnozo.model.tasks.TaskStatuses;
 
@@ -83,7 +82,7 @@ public class DropboxTest {
     }
 
     private static Task awaitLast(TaskStatuses status) throws InterruptedException {
-        Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
+        Task task = TestSupport.lastTask();
         TestSupport.await(() -> task.getLastStatus() == status);
         return task;
     }

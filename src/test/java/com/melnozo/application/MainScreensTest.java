@@ -96,7 +96,7 @@ public class MainScreensTest {
     private Task fireAndAwait(TaskStatuses status) throws InterruptedException {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
-        Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
+        Task task = TestSupport.lastTask();
         TestSupport.await(() -> task.getLastStatus() == status);
         return task;
     }
@@ -311,7 +311,7 @@ public class MainScreensTest {
         Intent switchBack = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.messaging", switchBack.getStringExtra(android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         shadowOf(activity).receiveResult(switchBack, android.app.Activity.RESULT_OK, null);
-        Task task = PersistentTaskManager.getInstance().listTask().get(PersistentTaskManager.getInstance().listTask().size() - 1);
+        Task task = TestSupport.lastTask();
         TestSupport.await(() -> task.getLastStatus() == TaskStatuses.SUCCESS);
     }
 

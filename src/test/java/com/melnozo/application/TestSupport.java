@@ -86,6 +86,12 @@ public final class TestSupport {
         setStatic(ApplicationChangesTrigger.class, "instance", new java.util.HashMap<String, ApplicationChangesTrigger>());
     }
 
+    /** The task added last to the task manager. */
+    public static com.melnozo.model.tasks.Task lastTask() {
+        java.util.List<com.melnozo.model.tasks.Task> tasks = PersistentTaskManager.getInstance().listTask();
+        return tasks.get(tasks.size() - 1);
+    }
+
     /** Waits, running the main looper, until the condition holds; fails after 30 seconds. */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
