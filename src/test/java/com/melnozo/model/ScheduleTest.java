@@ -212,4 +212,32 @@ public class ScheduleTest {
         assertFalse(com.melnozo.model.triggers.ContactsChangesTrigger.getInstance().isChanged());
         assertFalse(com.melnozo.model.triggers.SettingsChangesTrigger.getInstance().isChanged());
     }
+    @Test
+    public void liveTaskBacksUpANewCallOnlyAfterThePhoneStateBroadcast() throws Exception {
+        BackupTask task = new BackupTask(TestSupport.device(ItemTypes.DATA, new Calls()),
+                new BackupParams(TestSupport.storage(), null, new Scheduler(ScheduleOptions.LIVE, 0, 0, 0)), Locations.DEVICE_STORAGE);
+        android.content.ContentValues call = new android.content.ContentValues();
+        call.put("number", "5550001");
+        TestSupport.app().getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, call);
+        PersistentTaskManager.getInstance().addTask(task);
+        task.setStatus(TaskStatuses.INIT);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        awaitStatus(task, TaskStatuses.LIVE);
+        java.io.File calls = new java.io.File(TestSupport.storage().getPath(), "Data/Call/Call");
+        assertTrue(calls.delete());
+
+        call.put("number", "5550002");
+        TestSupport.app().getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, call);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        awaitStatus(task, TaskStatuses.LIVE);
+        assertFalse(calls.exists());
+
+        TestSupport.app().sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        awaitStatus(task, TaskStatuses.LIVE);
+        assertTrue(calls.isFile());
+    }
 }
