@@ -212,6 +212,7 @@ public class ScheduleTest {
         assertFalse(com.melnozo.model.triggers.ContactsChangesTrigger.getInstance().isChanged());
         assertFalse(com.melnozo.model.triggers.SettingsChangesTrigger.getInstance().isChanged());
     }
+
     @Test
     public void liveTaskBacksUpANewCallOnlyAfterThePhoneStateBroadcast() throws Exception {
         BackupTask task = new BackupTask(TestSupport.device(ItemTypes.DATA, new Calls()),
