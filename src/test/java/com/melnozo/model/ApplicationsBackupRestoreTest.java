@@ -91,7 +91,10 @@ public class ApplicationsBackupRestoreTest {
         File notes = new File(TestSupport.storage().getPath(), "Applications/com.example.notes");
         assertTrue(new File(notes, "icon.png").isFile());
         assertEquals("apk of com.example.notes", new String(Files.readAllBytes(new File(notes, "com.example.notes.apk").toPath()), "UTF-8"));
-        assertTrue(new File(notes, "com.example.notes.zip").isFile());
+        // The archive holds the data folder's files and nothing from the listing's "total" line.
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(notes, "com.example.notes.zip"))) {
+            assertEquals(java.util.List.of("shared_prefs/prefs.xml"), java.util.Collections.list(zip.entries()).stream().map(java.util.zip.ZipEntry::getName).collect(java.util.stream.Collectors.toList()));
+        }
         assertTrue(new File(TestSupport.storage().getPath(), "Applications/com.example.maps/com.example.maps.zip").isFile());
 
         // The restore list shows each backed-up app with its icon.
@@ -116,6 +119,11 @@ public class ApplicationsBackupRestoreTest {
         new PackageReceiver().onReceive(TestSupport.app(), new Intent(Intent.ACTION_PACKAGE_ADDED,
                 Uri.parse("package:com.example.notes")).putExtra(Intent.EXTRA_UID, 10101));
         assertEquals("data of com.example.notes", new String(Files.readAllBytes(new File(notesData, "shared_prefs/prefs.xml").toPath()), "UTF-8"));
+        // The restored data stays private to its app.
+        for (String restored : new String[]{"shared_prefs", "shared_prefs/prefs.xml"}) {
+            String rights = java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(notesData, restored).toPath()));
+            assertTrue(rights, rights.endsWith("--x") || rights.endsWith("---"));
+        }
         assertFalse(tmp.exists());
     }
 }

@@ -73,9 +73,12 @@ public class AbstractNavigationActivity extends AbstractBaseActivity implements 
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setListNavigationCallbacks(mSpinnerAdapter, this);
         // set tasks view
+        // The selection callback may come later than onResume, which reapplies navigationIndex.
         if (getIntent().getBooleanExtra(TASK_MODE, false)) {
+            navigationIndex = 2;
             actionBar.setSelectedNavigationItem(2);
         } else if (getIntent().getBooleanExtra(RESTORE_MODE, false)) {
+            navigationIndex = 1;
             actionBar.setSelectedNavigationItem(1);
         }
         // load saved backup options and items
@@ -183,10 +186,10 @@ public class AbstractNavigationActivity extends AbstractBaseActivity implements 
         ListFragment newFragment = new MainFragment();
         newFragment.setListAdapter(applicationAdapter);
         contextMenuId = R.menu.context_backup;
-        // The fragment swap is skipped when the activity is gone or finishing. navigationIndex is
-        // still updated.
-        if ((wrActivity.get() != null) && !wrActivity.get().isFinishing()) {
-            FragmentTransaction ft = wrActivity.get().getSupportFragmentManager().beginTransaction();
+        // The fragment swap is skipped when this activity is finishing. navigationIndex is still
+        // updated.
+        if (!isFinishing()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the screen with new fragment.
             if (itemPosition == 1) { // restore from
                 newFragment = new RestoreFromFragment();

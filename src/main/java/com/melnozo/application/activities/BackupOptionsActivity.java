@@ -817,9 +817,11 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
                     useToken(account, authToken);
                     refreshDoubleProtectInfo();
                 } catch (OperationCanceledException e) {
-                    // Do nothing
+                    // Declined: double protection goes off through the switch's listener.
+                    ((CompoundButton)findViewById(R.id.double_protection_switch)).setChecked(false);
                 } catch (Exception e) {
-                    // Do nothing
+                    // No token: double protection goes off through the switch's listener.
+                    ((CompoundButton)findViewById(R.id.double_protection_switch)).setChecked(false);
                 }
             }
         }, null);

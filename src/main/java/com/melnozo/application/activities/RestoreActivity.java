@@ -43,6 +43,7 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
 {
     private Locations selectedSource;
     private ItemProtectionFactory itemProtectionFactory = new ItemProtectionFactoryImpl();
+    private BackupLoadingTask loadingTask;
 
     public RestoreActivity()
     {
@@ -75,8 +76,18 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
         fragmentTransaction.replace(R.id.content_container, mainFragment);
         fragmentTransaction.commit();
 
-        BackupLoadingTask loadingTask = new BackupLoadingTask(this);
+        loadingTask = new BackupLoadingTask(this);
         loadingTask.execute( source );
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The list loads again in the next instance; this one's dialog goes with its window, and
+        // a cancelled load no longer dismisses it or refreshes this adapter.
+        loadingTask.cancel(false);
+        loadingTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -305,11 +305,15 @@ public class ApplicationAdapter extends BaseAdapter implements TaskObserver {
             updateItemParameters(item, scheduler.getLastExecutionTime(), errorText);
             BackupItems.getInstance().addItem(item);
             final DeviceProvider deviceProvider = new DeviceProvider();
-            Item rootItem = BackupItems.getInstance().getActualBackupItem(deviceProvider.getItem());
-            // The rows are rebuilt on the calling thread; only notifyDataSetChanged is moved to
-            // the handler's thread.
-            updateItemsFromRootItem(rootItem);
-            threadSafeUpdate();
+            final Item rootItem = BackupItems.getInstance().getActualBackupItem(deviceProvider.getItem());
+            // The rows are rebuilt and redrawn on the handler's thread, where the list reads them.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateItemsFromRootItem(rootItem);
+                    notifyDataSetChanged();
+                }
+            });
         }
     }
 

@@ -336,10 +336,15 @@ public class TaskListAdapter extends BaseAdapter implements TaskObserver, Progre
 	public void update(Task task) {
 		
 		Log.d(TAG, "UI STATUS " + task.getLastStatus());
-		setItems(taskManager.listTask());
 		// The list is rebuilt from the manager on every status change, so selection survives but
-		// it is reapplied by id.
-		handler.sendMessage(handler.obtainMessage());
+		// it is reapplied by id. Rows change on the handler's thread, where the list reads them.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				setItems(taskManager.listTask());
+				notifyDataSetChanged();
+			}
+		});
 	}
 	
 	@Override

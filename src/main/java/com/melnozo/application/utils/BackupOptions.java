@@ -7,6 +7,9 @@ import com.melnozo.model.tasks.Locations;
 import com.melnozo.model.tasks.ScheduleOptions;
 import com.melnozo.model.tasks.Scheduler;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import org.simpleframework.xml.Default;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -52,7 +55,9 @@ public class BackupOptions {
             if (!file.exists()) {
                 file.createFile();
             }
-			serializer.write(this, file.getWriteStream());
+			try (OutputStream os = file.getWriteStream()) {
+				serializer.write(this, os);
+			}
             Log.d(TAG, "Write Backup Options ");
 		} catch (Exception e) {
 			// The error is rethrown unchecked, carrying a message key.
@@ -67,8 +72,9 @@ public class BackupOptions {
 	public void load(File file) {
 		if (file.exists()) {
             Serializer serializer = new Persister();
-            try {
-            	serializer.read(instance, file.getReadStream());
+            // The stream is closed before a failed file is deleted.
+            try (InputStream is = file.getReadStream()) {
+            	serializer.read(instance, is);
             } catch(Exception e) {
 				Log.e(TAG, "Error read backup options file:\n" + Log.getStackTraceString(e));
 				Log.d(TAG, "Remove backup options file.");

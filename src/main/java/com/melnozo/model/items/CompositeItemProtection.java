@@ -106,7 +106,8 @@ public class CompositeItemProtection implements ItemProtection {
                                     storageFile.createFile(storageFile.getPath() + "/" + getChildProtectPath(i) + "/"),
                                     settings);
                         } catch (RuntimeException e) {
-                            if (e.getMessage() != null && e.getMessage().equals("error.file.notenoughspace.failed"))
+                            // A nested composite's wrap keeps the key at the end of the message.
+                            if (e.getMessage() != null && e.getMessage().endsWith("error.file.notenoughspace.failed"))
                                 throw e;
                             Log.e(TAG, "Error during protect call: \n"
                                     + Log.getStackTraceString(e));
@@ -205,7 +206,7 @@ public class CompositeItemProtection implements ItemProtection {
 
 	@Override
 	public void restore(Item item, File storageFile, StorageSettings settings) {
-		// Throws when no stored folder exists. Every child is expected to map to a protection.
+		// Throws when no stored folder exists. A child with no protection is skipped.
 		File protectFile = Utilities.search(item.getType(), storageFile);
 		if (protectFile == null)
 			throw new RuntimeException("error.file.not.found");
@@ -213,7 +214,8 @@ public class CompositeItemProtection implements ItemProtection {
 		for (Item i : item.getChildren()) {
 			ItemProtection itemProtection = itemProtectionFactory
 					.createItemProtection(i);
-			itemProtection.restore(i, protectFile, settings);
+			if (itemProtection != null)
+				itemProtection.restore(i, protectFile, settings);
 		}
 	}
 }

@@ -44,40 +44,43 @@ public class CallLogService {
 
             BackupItems backupItems = BackupItems.getInstance();
             long lastProtected = backupItems.getLastDoubleProtectCall();
-            while (cursor.moveToNext()) {
-                long id = cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
-                String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
-                String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-                int numberType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
-                String numberLabel = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL));
-                int new_param = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
-                long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
-                long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
-                int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
+            try {
+                while (cursor.moveToNext()) {
+                    long id = cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
+                    String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
+                    String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+                    int numberType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
+                    String numberLabel = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL));
+                    int new_param = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
+                    long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
+                    long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
+                    int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 
-                Call call = new Call(id, name, number, numberType, callType, date, duration, new_param);
+                    Call call = new Call(id, name, number, numberType, callType, date, duration, new_param);
 
-                callList.addCall(call);
+                    callList.addCall(call);
 
-                // The mark advances even when the upload fails, since doubleProtectCall reports
-                // nothing back.
-                if (imapProtect != null && call.getId() > lastProtected) {
-                    imapProtect.doubleProtectCall(call);
-                    lastProtected = call.getId();
-                }
-                if (progressObservable != null) {
+                    // The mark advances even when the upload fails, since doubleProtectCall reports
+                    // nothing back.
+                    if (imapProtect != null && call.getId() > lastProtected) {
+                        imapProtect.doubleProtectCall(call);
+                        lastProtected = call.getId();
+                    }
+                    if (progressObservable != null) {
 
-                    // Integer percent: the 3rd of 7 calls gives 3*100/7 = 42. Observers are
-                    // notified only when the value rises. callCount is nonzero here because a row
-                    // was read.
-                    int p = counter++ * 100 / callCount;
-                    if (p > progress) {
-                        progress = p;
-                        progressObservable.notifyProgressObservers(progress);
+                        // Integer percent: the 3rd of 7 calls gives 3*100/7 = 42. Observers are
+                        // notified only when the value rises. callCount is nonzero here because a row
+                        // was read.
+                        int p = counter++ * 100 / callCount;
+                        if (p > progress) {
+                            progress = p;
+                            progressObservable.notifyProgressObservers(progress);
+                        }
                     }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
             // Saved only after the loop completes. If the loop throws, the mark is not stored and
             // those calls are uploaded again next time.

@@ -127,6 +127,7 @@ public class DoubleProtect extends Thread {
             if (folder != null && folder.isOpen()) {
                 // true expunges messages marked deleted while closing.
                 folder.close(true);
+                folder.getStore().close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error : " + Log.getStackTraceString(e));
@@ -135,11 +136,13 @@ public class DoubleProtect extends Thread {
 
     /**
      * Append failures are logged and dropped, so callers cannot tell whether the message was
-     * stored.
+     * stored. Without a connection from init, messages are dropped the same way.
      */
     public void addMessage(Message message) {
         try {
-            folder.appendMessages(new Message[]{message});
+            if (folder != null) {
+                folder.appendMessages(new Message[]{message});
+            }
         } catch (MessagingException e) {
             Log.d(TAG, "Error append message: " + Log.getStackTraceString(e));
         }

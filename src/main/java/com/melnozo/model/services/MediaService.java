@@ -50,26 +50,29 @@ public class MediaService {
             Log.d(TAG, "Media count: " + cur.getCount());
             Log.d(TAG, "Media Columns: " + Arrays.toString(cur.getColumnNames()));
 
-            while (cur.moveToNext()) {
+            try {
+                while (cur.moveToNext()) {
 
-                int id = cur.getInt(cur.getColumnIndex(MediaStore.Images.Media._ID));
-                String fullFilename = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
-                String filename = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                    int id = cur.getInt(cur.getColumnIndex(MediaStore.Images.Media._ID));
+                    String fullFilename = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String filename = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 
-                // filter excludes paths that contain it rather than selecting them. A null filter
-                // or a null DATA value throws NullPointerException.
-                if (!fullFilename.contains(filter)) {
-                    File imageFile = new File(fullFilename);
-                    // Rows whose file no longer exists are dropped. Size and modified time come
-                    // from the file itself, not the MediaStore row.
-                    if (imageFile.exists()) {
-                        long lastModified = imageFile.lastModified();
-                        long size = imageFile.length();
-                        result.addMediaItem(new MediaItem(id, fullFilename, filename, lastModified, size));
+                    // filter excludes paths that contain it rather than selecting them. A null filter
+                    // or a null DATA value throws NullPointerException.
+                    if (!fullFilename.contains(filter)) {
+                        File imageFile = new File(fullFilename);
+                        // Rows whose file no longer exists are dropped. Size and modified time come
+                        // from the file itself, not the MediaStore row.
+                        if (imageFile.exists()) {
+                            long lastModified = imageFile.lastModified();
+                            long size = imageFile.length();
+                            result.addMediaItem(new MediaItem(id, fullFilename, filename, lastModified, size));
+                        }
                     }
                 }
+            } finally {
+                cur.close();
             }
-            cur.close();
         }
 
         return result;

@@ -75,6 +75,10 @@ public class MessagesService {
 				if(cancel.isCancel()) {
 					// Throwing here skips setLastDoubleProtectMessage and the save below, so the
 					// stored marker keeps its value from before this run.
+					curSms.close();
+					if (curMms != null) {
+						curMms.close();
+					}
 					throw new CancelProtectException();
 				}
 				String address = getString(curSms, "address");
@@ -114,6 +118,8 @@ public class MessagesService {
 			}
 		
 			
+			curSms.close();
+		} else if (curSms != null) {
 			curSms.close();
 		}
 		backupItems.setLastDoubleProtectMessage(lastProtected);
@@ -169,6 +175,8 @@ public class MessagesService {
 			} finally {
 				curMms.close();
 			}
+		} else if (curMms != null) {
+			curMms.close();
 		}
 		// The marker and other backup items are written to the cache directory only after both
 		// loops finish.
@@ -208,19 +216,25 @@ public class MessagesService {
 						"mid = " + mmsId, 
 						null, 
 						null);
-				while (cPart.moveToNext()) {
-					String uri = "content://mms/" + mmsId + "/part";
-					result += cr.delete(Uri.parse(uri), null, null);			}
-				cPart.close();
+				try {
+					while (cPart.moveToNext()) {
+						String uri = "content://mms/" + mmsId + "/part";
+						result += cr.delete(Uri.parse(uri), null, null);			}
+				} finally {
+					cPart.close();
+				}
 				Cursor caddr = context.getContentResolver().query(MMS_ADDR_CONTENT_URI, 
 						null, 
 						"mid = " + mmsId, 
 						null, 
 						null);
-				while (caddr.moveToNext()) {
-					String uri = "content://mms/" + mmsId + "/addr";
-					result += cr.delete(Uri.parse(uri), null, null);			}
-				caddr.close();
+				try {
+					while (caddr.moveToNext()) {
+						String uri = "content://mms/" + mmsId + "/addr";
+						result += cr.delete(Uri.parse(uri), null, null);			}
+				} finally {
+					caddr.close();
+				}
 				
 				String uri = "content://mms/" + mmsId;
 				result += cr.delete(Uri.parse(uri), null, null);			}
@@ -417,17 +431,14 @@ public class MessagesService {
 			String _data = part.get_data();
 			String imageName = _data.substring(_data.lastIndexOf("/") + 1, _data.length());
 			File imageFile = imageFolder.createFile(imageFolder.getPath() + "/" + imageName);
-		    try {
-				OutputStream os = context.getContentResolver().openOutputStream(mmsPartUri);
-		    	InputStream is = imageFile.getReadStream();
+		    try (OutputStream os = context.getContentResolver().openOutputStream(mmsPartUri);
+		    	InputStream is = imageFile.getReadStream()) {
 		    	byte[] buffer = new byte[1024];
 			    int len = 0;
 			    while((len =is.read(buffer)) != -1) {
 			    	os.write(buffer, 0, len);
 			    }
 			    os.flush();
-			    os.close();
-			    is.close();
 		    } catch (IOException e) {
 		    	Log.e(TAG, "Error add MMS part.\n" + Log.getStackTraceString(e));
 		    } 
@@ -495,14 +506,14 @@ public class MessagesService {
 				    InputStream is = null;
 				    try {
 				      is = context.getContentResolver().openInputStream(partURI);
-				      OutputStream os = imageFile.getWriteStream();
-				      byte[] buffer = new byte[1024];
-				      int len = 0;
-				      while((len =is.read(buffer)) != -1) {
-				        os.write(buffer, 0, len);
+				      try (OutputStream os = imageFile.getWriteStream()) {
+				        byte[] buffer = new byte[1024];
+				        int len = 0;
+				        while((len =is.read(buffer)) != -1) {
+				          os.write(buffer, 0, len);
+				        }
+				        os.flush();
 				      }
-					  os.flush();
-					  os.close();
 				      is.close();
 				    } catch (IOException e) {
 				    	try {

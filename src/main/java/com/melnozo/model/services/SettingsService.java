@@ -16,6 +16,7 @@ import com.melnozo.model.storage.File;
 import com.melnozo.model.utils.Utilities;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,7 +160,9 @@ public class SettingsService {
         // A null or missing file clears the wallpaper rather than leaving the current one in
         // place.
         if (wallpaper != null && wallpaper.exists()) {
-            WallpaperManager.getInstance(context).setStream(wallpaper.getReadStream());
+            try (InputStream is = wallpaper.getReadStream()) {
+                WallpaperManager.getInstance(context).setStream(is);
+            }
         } else {
             WallpaperManager.getInstance(context).clear();
         }

@@ -96,7 +96,9 @@ public class DropBoxFile implements File {
             // A trailing "/" selects a folder. An existing path is returned as is, whatever its
             // type.
             if (name.endsWith("/")) {
-                dbxfile.createDirectory();
+                if (!dbxfile.createDirectory()) {
+                    throw new RuntimeException("error.file.create.failed");
+                }
             } else {
                 dbxfile.createFile();
             }
@@ -157,6 +159,8 @@ public class DropBoxFile implements File {
         // Only a handle that was actually opened or created is closed.
         if (dbxFile != null) {
             dbxFile.close();
+            // A later call opens the path again.
+            dbxFile = null;
         }
     }
 

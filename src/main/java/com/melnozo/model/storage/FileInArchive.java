@@ -71,22 +71,20 @@ public class FileInArchive extends FileDecorator {
 
     @Override
     public boolean createFile() {
-        try {
-            // Opens the archive's write stream and writes a zip holding this one entry.
-            ZipOutputStream zipOut = new ZipOutputStream(archive.getWriteStream());
+        // Opens the archive's write stream and writes a zip holding this one entry.
+        try (ZipOutputStream zipOut = new ZipOutputStream(archive.getWriteStream())) {
             java.io.File storageFile = new java.io.File(storage.getPath());
             // The entry takes the stored file's last path segment. It must equal type + fileType
             // for exists and getInputStream to find it.
             zipOut.putNextEntry(new ZipEntry(storageFile.getName()));
-            FileInputStream in = storage.getReadStream();
-            byte[] buffer = new byte[Archive.DEFAULT_BUFFER_SIZE];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, len);
+            try (FileInputStream in = storage.getReadStream()) {
+                byte[] buffer = new byte[Archive.DEFAULT_BUFFER_SIZE];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    zipOut.write(buffer, 0, len);
+                }
             }
-            in.close();
             zipOut.flush();
-            zipOut.close();
             return true;
         } catch (IOException e) {
             throw new RuntimeException("error.file.archive.add.failed", e);
@@ -128,8 +126,9 @@ public class FileInArchive extends FileDecorator {
      * must close it. A missing entry throws.
      */
     public InputStream getInputStream() {
+        ZipInputStream zipin = null;
         try {
-            ZipInputStream zipin = new ZipInputStream(archive.getReadStream());
+            zipin = new ZipInputStream(archive.getReadStream());
             ZipEntry entry;
             while ((entry = zipin.getNextEntry()) != null) {
                 String entryName = type.toString() + fileType;
@@ -137,7 +136,14 @@ public class FileInArchive extends FileDecorator {
                     return zipin;
                 }
             }
+            zipin.close();
         } catch (IOException e) {
+            try {
+                if (zipin != null) {
+                    zipin.close();
+                }
+            } catch (IOException ignored) {
+            }
             throw new RuntimeException("error.file.not.found", e);
         }
         throw new RuntimeException("error.file.not.found");

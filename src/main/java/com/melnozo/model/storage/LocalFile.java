@@ -77,7 +77,7 @@ public class LocalFile implements File {
             // For an existing directory, mkdirs does nothing and createNewFile returns false.
             if (file.isDirectory()) {
                 file.mkdirs();
-            } else if (!file.getParentFile().exists()) {
+            } else if (file.getParentFile() != null && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
             // False when the file already exists.

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.melnozo.model.storage.LocalFile;
 import com.melnozo.model.storage.StorageSettings;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -102,26 +104,35 @@ public class PersistentTaskManager implements TaskManager
 				Serializer serializer = new Persister();
 				try
 				{
-					serializer.read(scheduledTasks, taskFile.getReadStream());
+					try (InputStream is = taskFile.getReadStream())
+					{
+						serializer.read(scheduledTasks, is);
+					}
 					
-					// LiveChecker stores lastCheck every minute. A gap over 2 minutes (120000 ms)
-					// means the process was dead, so a task saved as RUNNING cannot still be
-					// running.
-					boolean overInterval = System.currentTimeMillis() - scheduledTasks.getLastCheck() > 2 * 60 * 1000l;
+					// init runs once per process, so a task saved as RUNNING belongs to a process
+					// that is gone and cannot still be running.
 						
 					//Check running tasks
 					for (Task task : scheduledTasks.getData())
 					{
-						// WAITING tasks go back into the run queue but are not started here.
+						// WAITING tasks go back into the run queue. Loaded tasks have neither
+						// observer nor settings, and a polled task starts only through its observer.
 						if (task.getLastStatus() != null && task.getLastStatus().equals(TaskStatuses.WAITING))
 						{
+							task.registerObserver(new BackupTaskObserver());
+							if (task instanceof BackupTask && ((BackupTask) task).getParams().getSettings() == null)
+							{
+								StorageSettings settings = new StorageSettings();
+								settings.setContext(context);
+								((BackupTask) task).getParams().setSettings(settings);
+							}
 							//add to run queue
 							runTasks.add(task);
 						}
 						else if (task.getLastStatus() != null && task.getLastStatus().equals(TaskStatuses.RUNNING))
 						{
 							//if the app killed by the system than process finish without callback
-							if (task instanceof BackupTask && overInterval) 
+							if (task instanceof BackupTask) 
 							{
 								((BackupTask) task).setStatus(TaskStatuses.ERROR);
 								((BackupTask) task).setErrorMessage("error.process.dead");
@@ -164,7 +175,7 @@ public class PersistentTaskManager implements TaskManager
 	 * 
 	 * @param task the task which must run
 	 */
-	public void executeTask(Task task)
+	public synchronized void executeTask(Task task)
 	{
 		runTasks.add(task);
 		checkTaskQueue();
@@ -173,7 +184,7 @@ public class PersistentTaskManager implements TaskManager
 	/**
 	 * Method check the tasks list for runnable tasks
 	 */
-	public void checkTaskQueue()
+	public synchronized void checkTaskQueue()
 	{
 		// Only one task runs at a time: any RUNNING task in the list blocks the queue.
 		for (Task task : scheduledTasks.getData())
@@ -218,7 +229,7 @@ public class PersistentTaskManager implements TaskManager
 	}
 
 	@Override
-	public void addTask(Task task)
+	public synchronized void addTask(Task task)
 	{
 		Log.d(TAG, "Add task started");
 		
@@ -303,12 +314,11 @@ public class PersistentTaskManager implements TaskManager
 					calendar.set(Calendar.HOUR_OF_DAY, scheduler.getTime());
 					
 					//checking the selected day is the past or not
-					int dow = calendar.get(Calendar.DAY_OF_WEEK);
 					// getDay is zero-based and Calendar.SUNDAY is 1, so day 0 means Sunday.
 					calendar.set(Calendar.DAY_OF_WEEK, scheduler.getDay() + 1);
 					
-					//selected day is the past
-					if (dow >= calendar.get(Calendar.DAY_OF_WEEK))
+					//selected day and hour are the past
+					if (calendar.getTimeInMillis() <= System.currentTimeMillis())
 					{
 						calendar.add(Calendar.WEEK_OF_YEAR, 1);							
 						calendar.set(Calendar.DAY_OF_WEEK, scheduler.getDay() + 1);
@@ -374,7 +384,7 @@ public class PersistentTaskManager implements TaskManager
 	}
 	
 	@Override
-	public void removeTask(Task task)
+	public synchronized void removeTask(Task task)
 	{
 		Log.d(TAG, "Remove task id = " + task.getId());
 		
@@ -382,6 +392,8 @@ public class PersistentTaskManager implements TaskManager
 		cancelNextRunTask(task);
 		
 		scheduledTasks.getData().remove(task);
+		// A removed task that still waits in the run queue must not run later.
+		runTasks.remove(task);
 		
 		storeTaskList();
 	}
@@ -400,7 +412,7 @@ public class PersistentTaskManager implements TaskManager
 	 * 
 	 * @throws RuntimeException if the file open or read write failed
 	 */
-	public boolean storeTaskList()
+	public synchronized boolean storeTaskList()
 	{
 		boolean result = false;
 		Serializer serializer = new Persister();
@@ -409,7 +421,10 @@ public class PersistentTaskManager implements TaskManager
 			//for live checking
 			scheduledTasks.setLastCheck(System.currentTimeMillis());
 			
-			serializer.write(scheduledTasks, taskFile.getWriteStream());
+			try (OutputStream os = taskFile.getWriteStream())
+			{
+				serializer.write(scheduledTasks, os);
+			}
 			Log.d(TAG, "Write listTask, size = " + scheduledTasks.getData().size());
 		}
 		catch (Exception e)
@@ -438,7 +453,7 @@ public class PersistentTaskManager implements TaskManager
 		return null;
 	}
 	
-	public void reScheduleTasks(TaskObserver observer)
+	public synchronized void reScheduleTasks(TaskObserver observer)
 	{
 		Log.d(TAG, "Tasks re scheduling process started");
 		int i = 0;

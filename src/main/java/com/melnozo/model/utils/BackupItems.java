@@ -6,6 +6,8 @@ import com.melnozo.model.items.Item;
 import com.melnozo.model.items.ItemTypes;
 import com.melnozo.model.storage.File;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +115,9 @@ public class BackupItems {
                 // The file is created first so that a write stream can be opened on it.
                 file.createFile();
             }
-            serializer.write(this, file.getWriteStream());
+            try (OutputStream os = file.getWriteStream()) {
+                serializer.write(this, os);
+            }
 
             Log.d(TAG, "Write Backup Items ");
         } catch (Exception e) {
@@ -126,10 +130,10 @@ public class BackupItems {
     public void load(File file) {
         if (!file.exists()) return;
         Serializer serializer = new Persister();
-        try {
-            // Deserializes into the shared instance, so it is updated even when load is called on
-            // another object.
-            serializer.read(instance, file.getReadStream());
+        // Deserializes into the shared instance, so it is updated even when load is called on
+        // another object. The stream is closed before a failed file is deleted.
+        try (InputStream is = file.getReadStream()) {
+            serializer.read(instance, is);
         } catch (Exception e) {
             Log.e(TAG, "Error read backup items file:\n" + Log.getStackTraceString(e));
             Log.d(TAG, "Remove backup items file.");

@@ -52,7 +52,7 @@ public class MailHelper {
         props.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
         props.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", oauthToken);
         Session session = Session.getInstance(props);
-        session.setDebug(true);
+        session.setDebug(false);
         return session;
     }
 
@@ -78,8 +78,7 @@ public class MailHelper {
             // same Message-ID.
             String msg_id = createMessageId(new Date(sms.getDate()), sms.getPhone(), sms.getType());
 
-            // Once construction succeeds, a later failure still returns the partly built message;
-            // the result is null only if construction fails.
+            // Any failure gives null, so callers never send a partly built message.
             msg = new CustomIdMessage(session, msg_id);
             String name = sms.getName()!=null ? sms.getName() : sms.getPhone();
             msg.setSentDate(new Date(sms.getDate()));
@@ -106,6 +105,7 @@ public class MailHelper {
             msg.saveChanges();
         } catch (Exception e) {
             Log.d(TAG, "Error create mail message: " + Log.getStackTraceString(e));
+            msg = null;
         }
         return msg;
     }
@@ -152,6 +152,7 @@ public class MailHelper {
             msg.saveChanges();
         } catch (Exception e) {
             Log.d(TAG, "Error create mail message: " + Log.getStackTraceString(e));
+            msg = null;
         }
         return msg;
     }

@@ -89,14 +89,18 @@ public class Utilities {
         while (!ls.isFinished()) {
             Thread.sleep(10);
         }
+        // Copies take the owner of the destination folder, and no access for other users.
+        String owner = "$(stat -c %u:%g " + shellQuote(dstFolder) + ")";
         for (LsCommand.DirEntry item : dir) {
             File target = new LocalFile(dstFolder + "/" + item.getName());
             if (item.isDirectory()) {
-                // mkdir and chmod are queued without waiting for them before the recursive copy
-                // starts.
+                // mkdir, chown and chmod are queued without waiting for them before the recursive
+                // copy starts.
                 RootTools.getShell(true).add(new CommandCapture(0, new String[]{"mkdir " + shellQuote(target.getPath())}));
                 RootTools.getShell(true)
-                        .add(new CommandCapture(0, false, new String[]{"chmod 777 " + shellQuote(target.getPath())}));
+                        .add(new CommandCapture(0, false, new String[]{"chown " + owner + " " + shellQuote(target.getPath())}));
+                RootTools.getShell(true)
+                        .add(new CommandCapture(0, false, new String[]{"chmod 771 " + shellQuote(target.getPath())}));
                 copyDir(sourcePath + "/" + item.getName(), target.getPath());
             } else {
                 // Files are copied with cat through the root shell, so the source can be read
@@ -105,7 +109,9 @@ public class Utilities {
                         .add(new CommandCapture(0, false,
                         new String[]{"cat " + shellQuote(sourcePath + "/" + item.getName()) + " > " + shellQuote(target.getPath())}));
                 RootTools.getShell(true)
-                        .add(new CommandCapture(0, false, new String[]{"chmod 777 " + shellQuote(target.getPath())}));
+                        .add(new CommandCapture(0, false, new String[]{"chown " + owner + " " + shellQuote(target.getPath())}));
+                RootTools.getShell(true)
+                        .add(new CommandCapture(0, false, new String[]{"chmod 660 " + shellQuote(target.getPath())}));
             }
         }
     }
@@ -127,9 +133,9 @@ public class Utilities {
     public static void zipDirectory(File sourceFolder, File destinationZipFile) throws IOException {
         // Closing the stream finishes the archive, so the zip is complete only after close
         // returns.
-        ZipOutputStream zos = new ZipOutputStream(destinationZipFile.getWriteStream());
-        zip(sourceFolder, sourceFolder, zos);
-        zos.close();
+        try (ZipOutputStream zos = new ZipOutputStream(destinationZipFile.getWriteStream())) {
+            zip(sourceFolder, sourceFolder, zos);
+        }
     }
 
     /**
@@ -145,20 +151,20 @@ public class Utilities {
             if (file.isDirectory()) {
                 zip(file, base, zos);
             } else {
-                FileInputStream in = file.getReadStream();
-                // The entry name is the path relative to base, with +1 dropping the slash: base
-                // /a/b and file /a/b/c/d.txt give c/d.txt. Recursion keeps the same base, so
-                // subfolders stay in the name.
-                ZipEntry entry = new ZipEntry(file.getPath().substring(base.getPath().length()+1));
+                try (FileInputStream in = file.getReadStream()) {
+                    // The entry name is the path relative to base, with +1 dropping the slash:
+                    // base /a/b and file /a/b/c/d.txt give c/d.txt. Recursion keeps the same base,
+                    // so subfolders stay in the name.
+                    ZipEntry entry = new ZipEntry(file.getPath().substring(base.getPath().length()+1));
 
-                // putNextEntry also closes the previous entry, so no closeEntry call is needed
-                // between files.
-                zos.putNextEntry(entry);
+                    // putNextEntry also closes the previous entry, so no closeEntry call is needed
+                    // between files.
+                    zos.putNextEntry(entry);
 
-                while (-1 != (read = in.read(buffer))) {
-                    zos.write(buffer, 0, read);
+                    while (-1 != (read = in.read(buffer))) {
+                        zos.write(buffer, 0, read);
+                    }
                 }
-                in.close();
 
             }
         }
@@ -182,37 +188,36 @@ public class Utilities {
      *
      */
     public static void unzip(java.io.File source, java.io.File dstDirectory) throws IOException {
-        java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(source);
-        for (Enumeration<? extends java.util.zip.ZipEntry> entries = zipFile.entries(); entries
-                .hasMoreElements();) {
-            java.util.zip.ZipEntry entry = entries.nextElement();
-            java.io.File file = new java.io.File(dstDirectory, entry.getName());
-            // skip entries that would be written outside the destination directory
-            if (!file.getCanonicalPath().startsWith(dstDirectory.getCanonicalPath() + java.io.File.separator)) {
-                continue;
-            }
-            if (entry.isDirectory() && !file.exists()) {
-                file.mkdirs();
-            } else {
-                // Parent folders are created here because a file entry can come before its
-                // directory entry, or have none at all.
-                if (!file.getParentFile().exists()) {
-                    file.getParentFile().mkdirs();
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(source)) {
+            for (Enumeration<? extends java.util.zip.ZipEntry> entries = zipFile.entries(); entries
+                    .hasMoreElements();) {
+                java.util.zip.ZipEntry entry = entries.nextElement();
+                java.io.File file = new java.io.File(dstDirectory, entry.getName());
+                // skip entries that would be written outside the destination directory
+                if (!file.getCanonicalPath().startsWith(dstDirectory.getCanonicalPath() + java.io.File.separator)) {
+                    continue;
                 }
+                // mkdirs leaves a folder that already exists as it is.
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    // Parent folders are created here because a file entry can come before its
+                    // directory entry, or have none at all.
+                    if (!file.getParentFile().exists()) {
+                        file.getParentFile().mkdirs();
+                    }
 
-                java.io.InputStream in = zipFile.getInputStream(entry);
-                java.io.BufferedOutputStream out = new java.io.BufferedOutputStream(
-                        new java.io.FileOutputStream(file));
+                    try (java.io.InputStream in = zipFile.getInputStream(entry);
+                         java.io.BufferedOutputStream out = new java.io.BufferedOutputStream(
+                                 new java.io.FileOutputStream(file))) {
+                        byte[] buffer = new byte[8192];
+                        int read;
 
-                byte[] buffer = new byte[8192];
-                int read;
-
-                while (-1 != (read = in.read(buffer))) {
-                    out.write(buffer, 0, read);
+                        while (-1 != (read = in.read(buffer))) {
+                            out.write(buffer, 0, read);
+                        }
+                    }
                 }
-
-                in.close();
-                out.close();
             }
         }
     }
@@ -265,16 +270,13 @@ public class Utilities {
         if(!dst.exists()){
             dst.createFile();
         }
-        InputStream is = src.getReadStream();
-        OutputStream os = dst.getWriteStream();
-
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = is.read(buf)) != -1){
-            os.write(buf, 0, len);
+        try (InputStream is = src.getReadStream(); OutputStream os = dst.getWriteStream()) {
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = is.read(buf)) != -1){
+                os.write(buf, 0, len);
+            }
         }
-        os.close();
-        is.close();
         src.close();
         // For the last file of a Dropbox copy the destination is left open; checkFileComplete
         // closes it once its transfer has finished.

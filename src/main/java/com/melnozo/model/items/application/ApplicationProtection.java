@@ -70,9 +70,12 @@ public class ApplicationProtection implements ItemProtection {
 		File iconFile = storage.createFile(storage.getPath() + "/icon.png");
 		try {
 			os = iconFile.getWriteStream();
-			icon.compress(Bitmap.CompressFormat.PNG, 100, os);
-			os.flush();
-			os.close();
+			try {
+				icon.compress(Bitmap.CompressFormat.PNG, 100, os);
+				os.flush();
+			} finally {
+				os.close();
+			}
 			Utilities.checkFileComplete(iconFile, false);
 		} catch (IOException e) {
 			Log.e(TAG, "Error backup icon of " + app.getName() + "application. " 
@@ -94,24 +97,24 @@ public class ApplicationProtection implements ItemProtection {
 		    // stay <package>.apk.
 		    File apkBak = storage.createFile(storage.getPath() + "/" + app.getPackageName() + APK);
 
-			InputStream is = apkFile.getReadStream();
-			os = apkBak.getWriteStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
+			try (InputStream is = apkFile.getReadStream(); OutputStream apkOs = apkBak.getWriteStream()) {
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = is.read(buffer)) != -1) {
+					apkOs.write(buffer, 0, len);
+				}
 			}
-			os.close();
-            is.close();
             
     		Utilities.checkFileComplete(apkBak, true);
 			
 		} catch (FileNotFoundException e) {		    
 			
 			e.printStackTrace();
+			throw new RuntimeException("error.file.serialize.failed", e);
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			throw new RuntimeException("error.file.serialize.failed", e);
 		}	
 		
 		if (item.isCancel()) {

@@ -65,7 +65,9 @@ public class Applications extends Item implements ProgressObserver {
 		// Each child adds progress / size. With 3 apps, two finished give 66, and the third at 100
 		// adds 33, making 99. items must not be empty, or this divides by zero.
 		int progressNow = progressSummary + (progress / items.size());
-		if (progressNow == 99) { // integer division can leave the total at 99
+		// integer division can leave the total below 100, e.g. 96 for 6 apps, when the last
+		// child finishes
+		if (progressNow == 99 || progress == 100 && progressSource == items.get(items.size() - 1)) {
 		    progressNow = 100; 
 		}
 		notifyProgressObservers(progressNow);

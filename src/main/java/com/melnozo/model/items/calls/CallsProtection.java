@@ -19,6 +19,7 @@ import com.melnozo.model.tasks.CancelProtectException;
 import com.melnozo.model.utils.Utilities;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -54,10 +55,14 @@ public class CallsProtection extends AbstractItemProtection {
             dp = new DoubleProtect(preferences, settings.getContext());
             dp.init("Santa Calls");
         }
-        CallList list = callLogService.getCallsList(item, dp);
-        // Closed right after the calls are read and only if it was opened, before anything is
-        // written.
-        if (dp != null) dp.close();
+        CallList list;
+        try {
+            list = callLogService.getCallsList(item, dp);
+        } finally {
+            // Closed right after the calls are read, or fail to be, and only if it was opened,
+            // before anything is written.
+            if (dp != null) dp.close();
+        }
 
         // A null or empty call list writes nothing and creates no archive; the cancel check below
         // is also skipped then.
@@ -67,8 +72,8 @@ public class CallsProtection extends AbstractItemProtection {
 
             try {
                 Persister persister = new Persister();
-                try {
-                    persister.write(list, xml.getWriteStream());
+                try (OutputStream os = xml.getWriteStream()) {
+                    persister.write(list, os);
                 } catch (Exception e) {
                     throw new RuntimeException("error.file.serialize.failed", e);
                 }

@@ -13,6 +13,8 @@ import com.melnozo.model.tasks.CancelProtectException;
 import com.melnozo.model.utils.Utilities;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -64,6 +66,7 @@ public class ContactProtection extends AbstractItemProtection {
             }
         } catch (IOException e) {
             Log.d(TAG, "Error during zip contact data " + Log.getStackTraceString(e));
+            throw new RuntimeException("error.file.archive.create.failed", e);
         }
 
         // Checked after the work, also when the contact list was empty.
@@ -81,21 +84,23 @@ public class ContactProtection extends AbstractItemProtection {
         ContactList contactList = new ContactList();
 
         File contactData = Utilities.search(ItemTypes.CONTACTS, storage);
+        // The stored archive is copied to a local cache file named by the current time in
+        // milliseconds and unzipped from there; the copy is deleted whether or not that works.
+        File zipContactData = new LocalFile(settings.getContext().getExternalCacheDir() + "/" + System.currentTimeMillis());
         try {
-            // The stored archive is copied to a local cache file named by the current time in
-            // milliseconds and unzipped from there.
-            File zipContactData = new LocalFile(settings.getContext().getExternalCacheDir() + "/" + System.currentTimeMillis());
             Utilities.copyFile(getStorageFile(contactData, ItemTypes.CONTACTS), zipContactData);
 
             Utilities.unzip(zipContactData, tmpDataFolder);
 
             File xml = tmpDataFolder.createFile(tmpDataFolder.getPath() + "/" + ItemTypes.CONTACTS.toString() + ".xml");
 
-            serializer.read(contactList, xml.getReadStream());
-
-            zipContactData.delete();
+            try (InputStream is = xml.getReadStream()) {
+                serializer.read(contactList, is);
+            }
         } catch (Exception e) {
             throw new RuntimeException("error.file.deserialize.failed", e);
+        } finally {
+            zipContactData.delete();
         }
 
         LocalFile contactImagesFolder = new LocalFile(tmpDataFolder.getPath() + "/images");
@@ -117,8 +122,8 @@ public class ContactProtection extends AbstractItemProtection {
 
     private void saveContacts(ContactList list, File xml) {
         Persister persister = new Persister();
-        try {
-            persister.write(list, xml.getWriteStream());
+        try (OutputStream os = xml.getWriteStream()) {
+            persister.write(list, os);
         } catch (Exception e) {
             throw new RuntimeException("error.file.serialize.failed", e);
         }

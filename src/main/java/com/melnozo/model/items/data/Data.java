@@ -64,8 +64,8 @@ public class Data extends Item implements ProgressObserver {
         int currentProgress = progress / sq;
         int progressE2H = progressSummary + currentProgress;
         // Integer division can stop at 99 after the last child, e.g. 3 children give 33+33+33, so
-        // 99 is raised to 100.
-        if (progressE2H == 99) progressE2H++;
+        // 99 is raised to 100 once a child has finished.
+        if (progressE2H == 99 && progress == 100) progressE2H++;
         notifyProgressObservers(progressE2H);
         // A child's share is kept only when it reports 100, so the next child's progress adds on
         // top of it.

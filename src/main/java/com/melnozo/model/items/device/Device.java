@@ -61,10 +61,14 @@ public class Device extends Item implements ProgressObserver {
 	@Override
 	public void progress(ProgressObservable progressSource, int progress) {
 		if (!progressComplete.contains(progressSource)) {
-			notifyProgressObservers(progressSummary + progress / items.size());		
+			// The last child to finish takes what is left, so the total ends at 100 whatever the
+			// rounding of the other shares.
+			int share = progress == 100 && progressComplete.size() + 1 == items.size()
+					? 100 - progressSummary : progress / items.size();
+			notifyProgressObservers(progressSummary + share);		
 			if (progress == 100) {
 				progressComplete.add(progressSource);
-				progressSummary = progressSummary + progress / items.size();
+				progressSummary = progressSummary + share;
 			}
 		}
 	}

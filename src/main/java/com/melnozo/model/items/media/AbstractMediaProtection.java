@@ -1,6 +1,7 @@
 package com.melnozo.model.items.media;
 
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -18,6 +19,7 @@ import com.melnozo.model.tasks.CancelProtectException;
 import com.melnozo.model.utils.Utilities;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,8 +53,8 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 			Archive archive = new Archive(storage.createFile(storage.getPath() + "/" + item.getType().toString()));
 			try {
 				Serializer serializer = new Persister();
-				try {
-					serializer.write(mediaList, tmpXmlFile.getWriteStream());
+				try (OutputStream os = tmpXmlFile.getWriteStream()) {
+					serializer.write(mediaList, os);
 				} catch (Exception e) {
 					throw new RuntimeException("error.file.serialize.failed", e);
 				}
@@ -94,6 +96,7 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 						}
 					} catch (IOException e) {
 						Log.d(TAG, "Error during backup media file:\n " + Log.getStackTraceString(e));
+						throw new RuntimeException("error.file.serialize.failed", e);
 					}
 				}
 				itemIds.add(mediaItem.getId());
@@ -159,6 +162,7 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 					filesForScan.add(mediaItem.getPath());
 				} catch (IOException e) {
 					Log.d(TAG, "Error during restore media file:\n " + Log.getStackTraceString(e));
+					throw new RuntimeException("error.file.deserialize.failed", e);
 				}
 			}
 			int p = step * 100 / mediaItems.size();
@@ -168,9 +172,14 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 			}
 			step++;
 		}
-        //Update Media Store database after restore
-        settings.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.parse("file://"  + Environment.getExternalStorageDirectory())));
+        //Update Media Store database after restore; from KitKat on only the system may send the
+        // mounted broadcast, so the restored files are scanned instead.
+        if (Utilities.hasKitKat()) {
+            MediaScannerConnection.scanFile(settings.getContext(), filesForScan.toArray(new String[filesForScan.size()]), null, null);
+        } else {
+            settings.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                    Uri.parse("file://"  + Environment.getExternalStorageDirectory())));
+        }
 	}
 	
 	protected abstract String getMediaFileName();

@@ -65,8 +65,8 @@ public class SettingsProtection extends AbstractItemProtection {
             Archive archive = new Archive(storageFolder.createFile(storageFolder.getPath() + "/" + ItemTypes.SETTINGS.toString()));
             try {
                 Persister persister = new Persister();
-                try {
-                    persister.write(setList, tmpFile.getWriteStream());
+                try (OutputStream os = tmpFile.getWriteStream()) {
+                    persister.write(setList, os);
                 } catch (Exception e) {
                     throw new RuntimeException("error.file.serialize.failed", e);
                 }

@@ -17,6 +17,8 @@ import com.melnozo.model.tasks.CancelProtectException;
 import com.melnozo.model.utils.Utilities;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -65,9 +67,13 @@ public class MessagesProtection extends AbstractItemProtection {
             doubleProtect = new DoubleProtect(prefs, storageSettings.getContext());
             doubleProtect.init("Santa Messages");
         }
-        MessageList messageList = messagesService.getMessageList(tmpImages, item, doubleProtect, item);
-        if(doubleProtect != null){
-            doubleProtect.close();
+        MessageList messageList;
+        try {
+            messageList = messagesService.getMessageList(tmpImages, item, doubleProtect, item);
+        } finally {
+            if(doubleProtect != null){
+                doubleProtect.close();
+            }
         }
         // The zip is created only if there is at least one SMS or MMS. An empty result writes
         // nothing.
@@ -75,11 +81,9 @@ public class MessagesProtection extends AbstractItemProtection {
             File zipFile = storageFolder.createFile(storageFolder.getPath() + "/" + ItemTypes.SMS.toString());
             try {
                 Persister persister = new Persister();
-                try {
-                    persister.write(messageList, tmpFile.getWriteStream());
+                try (OutputStream os = tmpFile.getWriteStream()) {
+                    persister.write(messageList, os);
                 } catch (Exception e) {
-                    // A serialization failure throws, but a zip IOException below is only logged
-                    // at debug level and the backup continues.
                     throw new RuntimeException("error.file.serialize.failed", e);
                 }
 
@@ -87,6 +91,7 @@ public class MessagesProtection extends AbstractItemProtection {
                 Utilities.checkFileComplete(zipFile, true);
             }catch (IOException e) {
                 Log.d(TAG, "Error during zip messages data " + Log.getStackTraceString(e));
+                throw new RuntimeException("error.file.archive.create.failed", e);
             }
         }
 
@@ -114,19 +119,22 @@ public class MessagesProtection extends AbstractItemProtection {
 
         File storageFolder = Utilities.search(ItemTypes.SMS, storageFile);
         File tmpDataFolder = getTmpDataFolder(storageSettings);
+        // The archive is copied into the cache under a millisecond-timestamp name, then
+        // unpacked into the shared temp folder. The copy is deleted whether or not that works.
+        File tmpZip = new LocalFile(storageSettings.getContext().getExternalCacheDir() + "/" + System.currentTimeMillis());
         try {
-            // The archive is copied into the cache under a millisecond-timestamp name, then
-            // unpacked into the shared temp folder.
-            File tmpZip = new LocalFile(storageSettings.getContext().getExternalCacheDir() + "/" + System.currentTimeMillis());
             Utilities.copyFile(getStorageFile(storageFolder, ItemTypes.SMS), tmpZip);
             Utilities.unzip(tmpZip, tmpDataFolder);
 
-            serializer.read(messages, tmpDataFolder.createFile(tmpDataFolder.getPath() + "/" + ItemTypes.SMS.toString() + ".xml").getReadStream());
-            tmpZip.delete();
+            try (InputStream is = tmpDataFolder.createFile(tmpDataFolder.getPath() + "/" + ItemTypes.SMS.toString() + ".xml").getReadStream()) {
+                serializer.read(messages, is);
+            }
         } catch (Exception e) {
             // Any copy, unzip or parse failure aborts the restore before existing messages are
             // touched.
             throw new RuntimeException("error.file.deserialize.failed", e);
+        } finally {
+            tmpZip.delete();
         }
 
         LocalFile tmpImages = new LocalFile(tmpDataFolder.getPath() + "/images");
