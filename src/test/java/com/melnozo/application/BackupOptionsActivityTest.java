@@ -194,5 +194,12 @@ public class BackupOptionsActivityTest {
         assertFalse(preferences.contains("oauth2_token"));
         assertEquals(0, com.melnozo.model.utils.BackupItems.getInstance().getLastDoubleProtectCall());
         assertFalse(((CompoundButton) activity.findViewById(R.id.double_protection_switch)).isChecked());
+
+        // A token that cannot be had turns double protection off again.
+        accounts.invalidateAuthToken("com.google", "token-1");
+        ((CompoundButton) activity.findViewById(R.id.double_protection_switch)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(BackupOptions.getInstance().isDoubleProtect());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.double_protection_switch)).isChecked());
     }
 }

@@ -126,4 +126,15 @@ public class ApplicationsBackupRestoreTest {
         }
         assertFalse(tmp.exists());
     }
+
+    @Test
+    public void aPackageFileThatCannotBeReadFailsTheBackup() throws Exception {
+        install("com.example.notes", "Notes", 10101);
+        Files.delete(new File(apps, "com.example.notes/base.apk").toPath());
+
+        BackupTask backup = new BackupTask(device(new Applications()), new BackupParams(TestSupport.storage(), TestSupport.settings(),
+                new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0)), Locations.DEVICE_STORAGE);
+        backup.run();
+        assertEquals(TaskStatuses.ERROR, backup.getLastStatus());
+    }
 }

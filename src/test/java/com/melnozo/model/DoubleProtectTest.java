@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -161,5 +162,16 @@ public class DoubleProtectTest {
         assertEquals("token-2", preferences.getString("oauth2_token", null));
         assertEquals(2, mails("Santa Calls").size());
         assertEquals(2, mails("Santa Messages").size());
+    }
+
+    @Test
+    public void theBackupIsKeptWhenTheMailServerCannotBeReached() throws Exception {
+        server.stop();
+        preferences("token-1");
+        insertCallsAndSms();
+
+        backup();
+        assertTrue(new java.io.File(TestSupport.storage().getPath(), "Data/Call/Call").isFile());
+        assertTrue(new java.io.File(TestSupport.storage().getPath(), "Data/sms/sms").isFile());
     }
 }

@@ -85,5 +85,8 @@ public class MediaBackupRestoreTest {
         assertEquals(6000000L, photo1.lastModified());
         assertEquals(3000000L, song.lastModified());
         assertEquals(4000000L, video.lastModified());
+        // The restored files are handed to the media scanner.
+        assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths()
+                .containsAll(java.util.List.of(photo1.getPath(), song.getPath(), video.getPath())));
     }
 }

@@ -49,6 +49,15 @@ public class ScheduleTest {
                 new BackupParams(TestSupport.storage(), null, scheduler), Locations.DEVICE_STORAGE);
     }
 
+    /** Adds a task and gives it the status that a saved list holds, with no observer acting on it. */
+    private BackupTask added(ScheduleOptions option, TaskStatuses status) {
+        BackupTask task = task(new Scheduler(option, 0, 0, 0));
+        manager.addTask(task);
+        task.getObservers().clear();
+        task.setStatus(status);
+        return task;
+    }
+
     private static void awaitStatus(BackupTask task, TaskStatuses status) throws InterruptedException {
         TestSupport.await(() -> task.getLastStatus() == status);
     }
@@ -97,6 +106,14 @@ public class ScheduleTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(Calendar.TUESDAY, at.get(Calendar.DAY_OF_WEEK));
         assertEquals(5, at.get(Calendar.HOUR_OF_DAY));
+
+        // Today's weekday at a later hour runs today, not a week on.
+        TestSupport.app().getSystemService(AlarmManager.class).cancel(alarm.operation);
+        Calendar now = Calendar.getInstance();
+        manager.addTask(task(new Scheduler(ScheduleOptions.WEEKLY, 0, now.get(Calendar.DAY_OF_WEEK) - 1,
+                Math.min(now.get(Calendar.HOUR_OF_DAY) + 1, 23))));
+        long ahead = alarms.peekNextScheduledAlarm().getTriggerAtMs() - now.getTimeInMillis();
+        assertTrue(ahead > 0 && ahead < AlarmManager.INTERVAL_DAY * 7);
     }
 
     @Test
@@ -106,22 +123,12 @@ public class ScheduleTest {
         daily.setStatus(TaskStatuses.INIT);
         Thread.sleep(2);
         Thread.sleep(2);
-        BackupTask waiting = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
-        manager.addTask(waiting);
-        waiting.getObservers().clear();
-        waiting.setStatus(TaskStatuses.WAITING);
+        BackupTask waiting = added(ScheduleOptions.NOT_SCHEDULED, TaskStatuses.WAITING);
         Thread.sleep(2);
-        BackupTask running = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
-        manager.addTask(running);
         // Saved as running, as a process that was killed mid-run leaves it.
-        running.getObservers().clear();
-        running.setStatus(TaskStatuses.RUNNING);
+        BackupTask running = added(ScheduleOptions.NOT_SCHEDULED, TaskStatuses.RUNNING);
         manager.storeTaskList();
-        // The process dies: the list was last stored three minutes ago, and the alarms are gone.
-        java.io.File file = new java.io.File(TestSupport.app().getCacheDir(), "scheduled_task_list.xml");
-        String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-        xml = xml.replaceAll("<lastCheck>\\d+</lastCheck>", "<lastCheck>" + (System.currentTimeMillis() - 3 * 60 * 1000) + "</lastCheck>");
-        java.nio.file.Files.write(file.toPath(), xml.getBytes("UTF-8"));
+        // The process dies and the alarms are gone; it starts again at once.
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             TestSupport.app().getSystemService(AlarmManager.class).cancel(alarm.operation);
         }
@@ -142,21 +149,42 @@ public class ScheduleTest {
     }
 
     @Test
-    public void aTaskWhoseAlarmFiresWhileAnotherRunsWaitsForIt() throws Exception {
-        BackupTask first = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
-        manager.addTask(first);
-        // Running: its thread is busy, so it will end only when told to.
-        first.getObservers().clear();
-        first.setStatus(TaskStatuses.RUNNING);
-        alarms.getScheduledAlarms().clear();
+    public void aWaitingTaskSavedBeforeALiveOneRunsWhenTheProcessStartsAgain() throws Exception {
+        BackupTask waiting = added(ScheduleOptions.NOT_SCHEDULED, TaskStatuses.WAITING);
         Thread.sleep(2);
-        BackupTask second = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
-        manager.addTask(second);
-        second.setStatus(TaskStatuses.INIT);
+        added(ScheduleOptions.LIVE, TaskStatuses.LIVE);
+        manager.storeTaskList();
+        TestSupport.resetSingletons();
 
+        PersistentTaskManager.getInstance().init(TestSupport.app(), new Intent(TestSupport.app(), BroadcastTaskReceiver.class),
+                TestSupport.app().getCacheDir().getPath() + "/");
+        BackupTask loaded = (BackupTask) PersistentTaskManager.getInstance().getTask(waiting.getId());
+        awaitStatus(loaded, TaskStatuses.SUCCESS);
+    }
+
+    /** A one-off task whose alarm fires while another task runs: it waits. */
+    private BackupTask firedWhileAnotherRuns() throws InterruptedException {
+        Thread.sleep(2);
+        BackupTask task = task(new Scheduler(ScheduleOptions.NOT_SCHEDULED, 0, 0, 0));
+        manager.addTask(task);
+        task.setStatus(TaskStatuses.INIT);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
-        assertEquals(TaskStatuses.WAITING, second.getLastStatus());
+        assertEquals(TaskStatuses.WAITING, task.getLastStatus());
+        return task;
+    }
+
+    @Test
+    public void aTaskWhoseAlarmFiresWhileAnotherRunsWaitsForIt() throws Exception {
+        // Running: its thread is busy, so it will end only when told to.
+        BackupTask first = added(ScheduleOptions.NOT_SCHEDULED, TaskStatuses.RUNNING);
+        alarms.getScheduledAlarms().clear();
+        BackupTask second = firedWhileAnotherRuns();
+        // A waiting task that is removed leaves the run queue too.
+        BackupTask removed = firedWhileAnotherRuns();
+        removed.stop();
+        java.util.Queue<?> queue = TestSupport.field(manager, "runTasks");
+        assertFalse(queue.contains(removed));
 
         first.registerObserver(new com.melnozo.model.tasks.BackupTaskObserver());
         first.setStatus(TaskStatuses.SUCCESS);
