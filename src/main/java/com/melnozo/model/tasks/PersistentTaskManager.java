@@ -523,7 +523,7 @@ public class PersistentTaskManager implements TaskManager
 			{
 				while (true)
 				{
-					// One minute, which stays inside the 2-minute threshold checked in init.
+					// One minute.
 					Thread.sleep(1 * 60 * 1000l);
 					storeTaskList();
 				}
