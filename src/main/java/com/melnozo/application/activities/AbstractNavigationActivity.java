@@ -34,7 +34,6 @@ import com.melnozo.model.tasks.TaskStatuses;
 import com.melnozo.model.utils.BackupItems;
 import com.melnozo.model.utils.Utilities;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -43,11 +42,6 @@ import java.util.List;
  */
 public class AbstractNavigationActivity extends AbstractBaseActivity implements ActionBar.OnNavigationListener {
 
-    /**
-     * A weak, static reference to the latest created instance, so the static field does not keep a
-     * destroyed activity alive.
-     */
-    private static WeakReference<AbstractNavigationActivity> wrActivity = null;
     /**
      * Request code for both changes of the default SMS app.
      */
@@ -63,7 +57,6 @@ public class AbstractNavigationActivity extends AbstractBaseActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wrActivity = new WeakReference<AbstractNavigationActivity>(this);
         // Data for the action bar list
         SpinnerAdapter mSpinnerAdapter = new ActionBarSpinnerAdapter(
                 this, R.layout.support_simple_spinner_dropdown_item,
