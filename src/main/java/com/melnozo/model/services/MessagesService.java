@@ -116,10 +116,8 @@ public class MessagesService {
 				}
 	            hasData = curSms.moveToNext();         
 			}
-		
-			
-			curSms.close();
-		} else if (curSms != null) {
+		}
+		if (curSms != null) {
 			curSms.close();
 		}
 		backupItems.setLastDoubleProtectMessage(lastProtected);
