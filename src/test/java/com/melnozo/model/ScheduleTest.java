@@ -58,8 +58,12 @@ public class ScheduleTest {
         return task;
     }
 
-    private static void awaitStatus(BackupTask task, TaskStatuses status) throws InterruptedException {
+    private void awaitStatus(BackupTask task, TaskStatuses status) throws InterruptedException {
         TestSupport.await(() -> task.getLastStatus() == status);
+        // A LIVE run arms its next alarm only after its status is set.
+        if (status == TaskStatuses.LIVE) {
+            TestSupport.await(() -> alarms.peekNextScheduledAlarm() != null);
+        }
     }
 
     @Test
