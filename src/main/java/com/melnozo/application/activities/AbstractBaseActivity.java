@@ -135,11 +135,11 @@ public abstract class AbstractBaseActivity extends ActionBarActivity implements 
         // position.
         View view = this.findViewById(R.id.bottom_button);
         if (view != null) {
-            ListView l = (ListView) this.findViewById(android.R.id.list);
-            int bottom = l.getLastVisiblePosition();
+            ListView listView = (ListView) this.findViewById(android.R.id.list);
+            int bottom = listView.getLastVisiblePosition();
             view.setLayoutParams(SHOW_BUTTON);
             if (lastClickedItemPosition >= bottom) {
-                l.smoothScrollToPosition(bottom);
+                listView.smoothScrollToPosition(bottom);
             }
         }
         return true;
@@ -190,8 +190,8 @@ public abstract class AbstractBaseActivity extends ActionBarActivity implements 
                 selected++;
             }
         }
-        ListView l = (ListView) this.findViewById(android.R.id.list);
-        BaseAdapter adapter = (BaseAdapter) l.getAdapter();
+        ListView listView = (ListView) this.findViewById(android.R.id.list);
+        BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
         adapter.notifyDataSetChanged();
         if (selected > 0) {
             String title = selected + " " + getResources().getString(R.string.label_selected);

@@ -58,13 +58,13 @@ public class AbstractNavigationActivity extends AbstractBaseActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Data for the action bar list
-        SpinnerAdapter mSpinnerAdapter = new ActionBarSpinnerAdapter(
+        SpinnerAdapter spinnerAdapter = new ActionBarSpinnerAdapter(
                 this, R.layout.support_simple_spinner_dropdown_item,
                 getResources().getTextArray(R.array.action_list),
                 getResources().getStringArray(R.array.action_list_view));
         actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        actionBar.setListNavigationCallbacks(mSpinnerAdapter, this);
+        actionBar.setListNavigationCallbacks(spinnerAdapter, this);
         // set tasks view
         // The selection callback may come later than onResume, which reapplies navigationIndex.
         if (getIntent().getBooleanExtra(TASK_MODE, false)) {
@@ -220,8 +220,8 @@ public class AbstractNavigationActivity extends AbstractBaseActivity implements 
     @Override
     protected void checkAll() {
         int selected = 0;
-        ListView l = (ListView) this.findViewById(android.R.id.list);
-        BaseAdapter adapter = (BaseAdapter) l.getAdapter();
+        ListView listView = (ListView) this.findViewById(android.R.id.list);
+        BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
         int position = actionBar.getSelectedNavigationIndex();
         if (position == 2) {
             for (int i = 0, max = adapter.getCount(); i < max; i++) {

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
-import android.accounts.OperationCanceledException;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import com.melnozo.model.storage.LocalFile;
 import com.melnozo.model.tasks.Locations;
 import com.melnozo.model.tasks.ScheduleOptions;
 import com.melnozo.model.utils.BackupItems;
+import com.melnozo.model.utils.oauth.OAuth2TokenManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,7 +251,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
         switch (item.getItemId()) {
             case android.R.id.home: // Home icon
                 // Save backup options to file
-                this.backupOptions.save(new LocalFile(this.getCacheDir().getPath() + "/backup_options.xml"));
+                this.backupOptions.save(new LocalFile(this.getCacheDir().getPath() + "/" + BACKUP_OPTIONS_FILE));
                 finish(); // Back to parent
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
                 ret = true;
@@ -341,14 +341,14 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
 
             case R.id.dest_dropbox:
                 // Without a linked account the choice is left pending. onResume settles it once
-                // the link activity returns. Request code 0 is what onActivityResult treats as the
-                // Dropbox result.
+                // the link activity returns. REQUEST_LINK_TO_DROPBOX is what onActivityResult treats
+                // as the Dropbox result.
                 if (this.dbxAccountManager.hasLinkedAccount()) {
                     this.backupOptions.setLocationSelected(Locations.DROPBOX);
                 }
                 else {
                     this.requestDbxLink = true;
-                    this.dbxAccountManager.startLink(this, 0);
+                    this.dbxAccountManager.startLink(this, REQUEST_LINK_TO_DROPBOX);
                 }
                 break;
         }
@@ -457,8 +457,8 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
             public boolean onLongClick(View view) {
 
                     // Delete user data provided for double protection
-                    BackupOptionsActivity.this.preferences.edit().remove("oauth2_user").commit();
-                    BackupOptionsActivity.this.preferences.edit().remove("oauth2_token").commit();
+                    BackupOptionsActivity.this.preferences.edit().remove(OAuth2TokenManager.OAUTH2_USER).commit();
+                    BackupOptionsActivity.this.preferences.edit().remove(OAuth2TokenManager.OAUTH2_TOKEN).commit();
 
                     // Turned off before the switch changes, so the switch listener, which fires on
                     // the change, finds the option already off.
@@ -468,7 +468,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
                     BackupItems tasks = BackupItems.getInstance();
                     tasks.setLastDoubleProtectCall(0);
                     tasks.setLastDoubleProtectMessage(0);
-                    tasks.save(new LocalFile(BackupOptionsActivity.this.getCacheDir().getPath() + "/backup_items.xml"));
+                    tasks.save(new LocalFile(BackupOptionsActivity.this.getCacheDir().getPath() + "/" + BACKUP_ITEMS_FILE));
 
                     // Turn off switch
                     CompoundButton toggle = (CompoundButton)findViewById(R.id.double_protection_switch);
@@ -575,14 +575,14 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
     /**
      * Handle results from Dropbox and Google Billing.
      * @param requestCode - request code
-     * @param resultCode - resul code
+     * @param resultCode - result code
      * @param data - data
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the Dropbox link. Only the radio is checked here. The stored location
+        // REQUEST_LINK_TO_DROPBOX is the Dropbox link. Only the radio is checked here. The stored location
         // is settled in onResume.
-        if (requestCode == 0) {
+        if (requestCode == REQUEST_LINK_TO_DROPBOX) {
             if (resultCode != RESULT_OK) {
                 RadioButton radio = (RadioButton) findViewById(R.id.dest_external);
                 radio.setChecked(true);
@@ -600,7 +600,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
      * Start Dropbox link.
      */
     private void dbxStartLink() {
-        this.dbxAccountManager.startLink(BackupOptionsActivity.this, 0);
+        this.dbxAccountManager.startLink(BackupOptionsActivity.this, REQUEST_LINK_TO_DROPBOX);
     }
 
     private boolean isPremiumFeaturesAvailable() {
@@ -613,7 +613,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
      * Check if user is Premium. Called only during initialization.
      */
     private void checkPremium() {
-        BillingManager.QueryInventoryFinishedListener mGotInventoryListener = new BillingManager.QueryInventoryFinishedListener() {
+        BillingManager.QueryInventoryFinishedListener gotInventoryListener = new BillingManager.QueryInventoryFinishedListener() {
             public void onQueryInventoryFinished(BillingManager.BillingResult result, BillingManager.Inventory inventory) {
                 Log.d(TAG, "Query inventory finished.");
 
@@ -639,14 +639,14 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
             }
         };
 
-        billing.queryInventoryAsync(mGotInventoryListener);
+        billing.queryInventoryAsync(gotInventoryListener);
     }
 
     /**
      * Start activity for making in-app purchase.
      */
     private void purchase() {
-        BillingManager.OnPurchaseFinishedListener mPurchaseFinishedListener = new BillingManager.OnPurchaseFinishedListener() {
+        BillingManager.OnPurchaseFinishedListener purchaseFinishedListener = new BillingManager.OnPurchaseFinishedListener() {
             @Override
             public void onPurchaseFinished(BillingManager.BillingResult result, BillingManager.Purchase purchase) {
                 Log.d(TAG, "onPurchaseFinished: isFailure = " + result.isFailure() + " purchase = " + purchase);
@@ -664,10 +664,10 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
             }
         };
 
-        // REQUEST_PREMIUM_FEATURES must differ from the Dropbox request code 0, or
+        // REQUEST_PREMIUM_FEATURES must differ from REQUEST_LINK_TO_DROPBOX, or
         // onActivityResult would treat the purchase result as a Dropbox link.
         billing.launchPurchaseFlow(this, PREMIUM_FEATURES_ID, "inapp",
-                REQUEST_PREMIUM_FEATURES, mPurchaseFinishedListener, "");
+                REQUEST_PREMIUM_FEATURES, purchaseFinishedListener, "");
     }
 
     /**
@@ -743,7 +743,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
         // The info line is hidden by giving it zero height, and shown again with WRAP_CONTENT.
         if (backupOptions.isDoubleProtect()) {
             note.setText(getResources().getString(R.string.label_double_protection_note_on));
-            String user = preferences.getString("oauth2_user", "");
+            String user = preferences.getString(OAuth2TokenManager.OAUTH2_USER, "");
             dpInfo.setText(user);
             dpInfo.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
@@ -759,7 +759,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
      */
     private void getAccounts() {
         final AccountManager manager = AccountManager.get(this);
-        final Account[] accounts = manager.getAccountsByType("com.google");
+        final Account[] accounts = manager.getAccountsByType(OAuth2TokenManager.GOOGLE_TYPE);
         final int size = accounts.length;
         // With exactly one Google account it is used without asking. With zero accounts the
         // chooser opens with an empty list.
@@ -807,7 +807,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
         AccountManager manager = AccountManager.get(this);
         // Requests a Gmail-scoped OAuth2 token. Passing the activity lets the platform show its
         // own consent prompt.
-        manager.getAuthToken(account, "oauth2:https://mail.google.com/", null, this, new AccountManagerCallback<Bundle>() {
+        manager.getAuthToken(account, OAuth2TokenManager.AUTH_TOKEN_TYPE, null, this, new AccountManagerCallback<Bundle>() {
             // With a null handler the callback runs on the main thread, which
             // refreshDoubleProtectInfo needs because it updates views.
             public void run(AccountManagerFuture<Bundle> future) {
@@ -816,11 +816,9 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
                     String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                     useToken(account, authToken);
                     refreshDoubleProtectInfo();
-                } catch (OperationCanceledException e) {
-                    // Declined: double protection goes off through the switch's listener.
-                    ((CompoundButton)findViewById(R.id.double_protection_switch)).setChecked(false);
                 } catch (Exception e) {
-                    // No token: double protection goes off through the switch's listener.
+                    // Declined or no token: double protection goes off through the switch's
+                    // listener.
                     ((CompoundButton)findViewById(R.id.double_protection_switch)).setChecked(false);
                 }
             }
@@ -835,7 +833,7 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
     private void useToken(Account account, String token) {
         // These keys are read by refreshDoubleProtectInfo and removed by the long click in
         // onResume.
-        preferences.edit().putString("oauth2_user", account.name).commit();
-        preferences.edit().putString("oauth2_token", token).commit();
+        preferences.edit().putString(OAuth2TokenManager.OAUTH2_USER, account.name).commit();
+        preferences.edit().putString(OAuth2TokenManager.OAUTH2_TOKEN, token).commit();
     }
 }

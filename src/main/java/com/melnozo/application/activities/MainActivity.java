@@ -97,7 +97,7 @@ public class MainActivity extends AbstractNavigationActivity
 
         // The backup item list is written to the cache directory every time the activity stops.
         // Each stop overwrites the same file name.
-        BackupItems.getInstance().save( new LocalFile( getCacheDir().getPath() + "/backup_items.xml" ) );
+        BackupItems.getInstance().save( new LocalFile( getCacheDir().getPath() + "/" + BACKUP_ITEMS_FILE ) );
 
         EasyTracker.getInstance(this).activityStop(this);
     }
@@ -161,7 +161,7 @@ public class MainActivity extends AbstractNavigationActivity
                     requestDbxLink = true;
                     // The outcome of linking is picked up in onResume through requestDbxLink, not
                     // by this request code.
-                    dbxAccountManager.startLink(this, 0);
+                    dbxAccountManager.startLink(this, REQUEST_LINK_TO_DROPBOX);
                 }
                 else
                 {
@@ -173,9 +173,9 @@ public class MainActivity extends AbstractNavigationActivity
         if( selected != null )
         {
             Intent intent = new Intent(this, RestoreActivity.class);
-            intent.putExtra("source", selected );
-            // The result arrives in onActivityResult. Any request code other than 2 goes through
-            // the result-code branches there.
+            intent.putExtra(SELECTED_SOURCE, selected );
+            // The result arrives in onActivityResult. Any request code other than
+            // CHANGE_DEFAULT_SMS_APP goes through the result-code branches there.
             startActivityForResult(intent, SELECT_ITEMS_FOR_RESTORE);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
@@ -186,8 +186,8 @@ public class MainActivity extends AbstractNavigationActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request code 2 only refreshes the task list, whatever the result code.
-        if( requestCode == 2 )
+        // The default SMS app change only refreshes the task list, whatever the result code.
+        if( requestCode == CHANGE_DEFAULT_SMS_APP )
         {
             taskAdapter.notifyUIThread();
         }
@@ -211,7 +211,7 @@ public class MainActivity extends AbstractNavigationActivity
                 ((RestoreTask)task).setStatus(TaskStatuses.INIT);
             }
 
-            if( data.getBooleanExtra("tasks", false) )
+            if( data.getBooleanExtra(TASK_MODE, false) )
             {
                 // Index 2 is the tasks tab, the same one onStartBackup selects.
                 navigationIndex = 2;
@@ -333,8 +333,7 @@ public class MainActivity extends AbstractNavigationActivity
                     {
                         // A Dropbox destination is replaced by a new one at STORAGE_PATH on this
                         // activity's current Dropbox file system.
-                        DropBoxFile tmpDst = new DropBoxFile(STORAGE_PATH, getDropboxFileSystem() );
-                        backupTask.getParams().setDestination( tmpDst );
+                        backupTask.getParams().setDestination( new DropBoxFile(STORAGE_PATH, getDropboxFileSystem() ) );
                     }
                 }
 
@@ -456,9 +455,6 @@ public class MainActivity extends AbstractNavigationActivity
             if(task.isSelected() )
             {
                 countSelected++;
-                if( task.getTask().getLastStatus().equals(TaskStatuses.RUNNING))
-                {
-                }
             }
         }
 
@@ -491,8 +487,8 @@ public class MainActivity extends AbstractNavigationActivity
         switch( options.getLocationSelected() )
         {
             case DEVICE_STORAGE:
-                // The path is the storage root followed by "/MelnoZo" and then STORAGE_PATH.
-                dest = new LocalFile(externalLocations.get(Locations.DEVICE_STORAGE).toString() + "/MelnoZo" + STORAGE_PATH );
+                // The path is the storage root followed by DATA_PATH and then STORAGE_PATH.
+                dest = new LocalFile(externalLocations.get(Locations.DEVICE_STORAGE).toString() + DATA_PATH + STORAGE_PATH );
                 break;
 
             case SD_CARD:
@@ -500,25 +496,24 @@ public class MainActivity extends AbstractNavigationActivity
                 // createBackupTask applies the same fallback to the recorded location.
                 if(externalLocations.containsKey(Locations.SD_CARD))
                 {
-                    dest = new LocalFile(externalLocations.get(Locations.SD_CARD).toString() + "/MelnoZo" + STORAGE_PATH);
+                    dest = new LocalFile(externalLocations.get(Locations.SD_CARD).toString() + DATA_PATH + STORAGE_PATH);
                 }
                 else
                 {
-                    dest = new LocalFile(externalLocations.get(Locations.DEVICE_STORAGE).toString() + "/MelnoZo" + STORAGE_PATH );
+                    dest = new LocalFile(externalLocations.get(Locations.DEVICE_STORAGE).toString() + DATA_PATH + STORAGE_PATH );
                 }
                 break;
             case DROPBOX:
                 DbxFileSystem fileSystem = getDropboxFileSystem();
                 if(fileSystem != null)
                 {
-                    DropBoxFile tmpDst = new DropBoxFile(STORAGE_PATH, fileSystem );
-                    dest = tmpDst;
+                    dest = new DropBoxFile(STORAGE_PATH, fileSystem );
                 } else
                 {
                     // No task is created here. After linking, onResume replays the restore-source
                     // Dropbox click, not this backup.
                     requestDbxLink = true;
-                    dbxAccountManager.startLink(this, 0);
+                    dbxAccountManager.startLink(this, REQUEST_LINK_TO_DROPBOX);
                     return;
                 }
                 break;

@@ -63,7 +63,7 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
 
         // Set by MainActivity. A missing extra leaves this null, and the switch in getSourceFile
         // then throws.
-        selectedSource = (Locations)getIntent().getSerializableExtra("source");
+        selectedSource = (Locations)getIntent().getSerializableExtra(SELECTED_SOURCE);
 
         File source = getSourceFile();
 
@@ -96,7 +96,7 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
         super.onSaveInstanceState(outState);
 
         // Selection is saved as a boolean array and handed back to the adapter on restore.
-        outState.putBooleanArray("app_adapter_save", applicationAdapter.saveState());
+        outState.putBooleanArray(APPLICATION_ADAPTER_SAVE, applicationAdapter.saveState());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
     {
         super.onRestoreInstanceState(savedInstanceState);
 
-        applicationAdapter.restoreState(savedInstanceState.getBooleanArray("app_adapter_save"));
+        applicationAdapter.restoreState(savedInstanceState.getBooleanArray(APPLICATION_ADAPTER_SAVE));
     }
 
     @Override
@@ -187,8 +187,6 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
 
     private Task createRestoreTask()
     {
-        Task restoreTask = null;
-
         File source = getSourceFile();
 
         Item itemToRestore = applicationAdapter.getSelectedItems(true);
@@ -199,9 +197,7 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
         // unlike backup tasks.
         appSettings.setRootAccess( BackupOptions.getInstance().isRootAccess() );
 
-        restoreTask = new RestoreTask(itemToRestore, source, appSettings, selectedSource);
-
-        return restoreTask;
+        return new RestoreTask(itemToRestore, source, appSettings, selectedSource);
     }
 
     public void onStartRestore(View view)
@@ -212,8 +208,8 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
         taskManager.setExtra( restoreTask );
 
         Intent output = new Intent();
-        // "tasks" set to true makes MainActivity switch to the tasks tab.
-        output.putExtra("tasks", true);
+        // TASK_MODE set to true makes MainActivity switch to the tasks tab.
+        output.putExtra(TASK_MODE, true);
 
         setResult(RESULT_OK, output);
         finish();
@@ -226,11 +222,11 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
         switch( selectedSource )
         {
             case DEVICE_STORAGE:
-                source = new LocalFile(externalLocations.get(Locations.DEVICE_STORAGE).toString() + "/MelnoZo" + STORAGE_PATH );
+                source = new LocalFile(externalLocations.get(Locations.DEVICE_STORAGE).toString() + DATA_PATH + STORAGE_PATH );
                 break;
 
             case SD_CARD:
-                source = new LocalFile(externalLocations.get(Locations.SD_CARD).toString() + "/MelnoZo" + STORAGE_PATH );
+                source = new LocalFile(externalLocations.get(Locations.SD_CARD).toString() + DATA_PATH + STORAGE_PATH );
                 break;
 
             case DROPBOX:
@@ -259,8 +255,7 @@ public class RestoreActivity extends AbstractBaseActivity implements DialogInter
     {
         // get archive
         File src = getSourceFile();
-        ItemProtection protectionSetting = null;
-        protectionSetting = itemProtectionFactory.createItemProtection(new Device());
+        ItemProtection protectionSetting = itemProtectionFactory.createItemProtection(new Device());
         protectionSetting.unprotect(selectedArchive, src);
 
         // refresh list from what is left on storage

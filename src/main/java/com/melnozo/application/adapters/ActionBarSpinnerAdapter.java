@@ -1,6 +1,7 @@
 package com.melnozo.application.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.appcompat.R;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +26,9 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter<CharSequence> implemen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView v;
-        v = (TextView) super.getView(position, convertView, parent);
+        TextView v = (TextView) super.getView(position, convertView, parent);
         if (v != null) {
-            v.setTextColor(0xFFFFFFFF);
+            v.setTextColor(Color.WHITE);
             // viewList needs at least as many entries as objects, or higher positions throw here.
             v.setText(viewList[position]);
         }

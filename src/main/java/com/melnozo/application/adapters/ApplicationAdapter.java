@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,22 +132,22 @@ public class ApplicationAdapter extends BaseAdapter implements TaskObserver {
      * The snapshot is indexed by row position and only fits the same list of rows.
      */
     public boolean[] saveState() {
-        boolean[] mChecks = new boolean[items.size()];
+        boolean[] checks = new boolean[items.size()];
         int i = 0;
         for (ItemHolder item : items) {
-            mChecks[i++] = item.isSelected();
+            checks[i++] = item.isSelected();
         }
-        return mChecks;
+        return checks;
     }
 
-    public void restoreState(boolean[] mChecks) {
+    public void restoreState(boolean[] checks) {
         int i = 0;
         for (ItemHolder item : items) {
             // A shorter array leaves the remaining rows as they are.
-            if (i >= mChecks.length) {
+            if (i >= checks.length) {
                 break;
             }
-            item.setSelected(mChecks[i++]);
+            item.setSelected(checks[i++]);
         }
     }
 
@@ -322,8 +321,7 @@ public class ApplicationAdapter extends BaseAdapter implements TaskObserver {
      * this adapter, whichever thread calls this.
      */
     public void threadSafeUpdate() {
-        final Message msg = handler.obtainMessage();
-        handler.sendMessage(msg);
+        handler.sendMessage(handler.obtainMessage());
     }
 
 

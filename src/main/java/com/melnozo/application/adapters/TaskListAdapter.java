@@ -77,8 +77,7 @@ public class TaskListAdapter extends BaseAdapter implements TaskObserver, Progre
 		for (Task task : this.taskManager.listTask()) {
 			items.add(new TaskHolder(task));
 			// Every task from the manager must implement ProgressObservable, or this cast throws.
-			ProgressObservable t = (ProgressObservable)task;
-			t.addProgressObserver(this);
+			((ProgressObservable) task).addProgressObserver(this);
 			task.registerObserver(this);
 		}
 	}

@@ -15,7 +15,7 @@ import com.melnozo.application.utils.BackupOptions;
 import net.simonvt.numberpicker.NumberPicker;
 
 /**
- * Daily shedule option settings  dialog.
+ * Daily schedule option settings  dialog.
  * This dialog provide UI to select hour when schedule will execute.
  */
 public class DailyOptionsDialogFragment extends DialogFragment {
@@ -71,17 +71,17 @@ public class DailyOptionsDialogFragment extends DialogFragment {
 		// Force dialog to change color scheme
 		builder.setInverseBackgroundForced(true);
 		// Load number picker for hour.
-		final NumberPicker np = (NumberPicker) layout.findViewById(R.id.picker_at_hour);
+		final NumberPicker hours = (NumberPicker) layout.findViewById(R.id.picker_at_hour);
 		// The picker value is the hour of day itself, 0 to 23, which is the range promised by the
 		// listener's hourOfDay.
-		np.setMaxValue(23);
-		np.setMinValue(0);
+		hours.setMaxValue(23);
+		hours.setMinValue(0);
 		// The picker value indexes schedule_plan_at directly, so that array needs at least 24
 		// entries.
-		np.setDisplayedValues(this.getResources().getStringArray(R.array.schedule_plan_at));
-		np.setFocusable(true);
-		np.setFocusableInTouchMode(true);
-		np.setClickable(false);
+		hours.setDisplayedValues(this.getResources().getStringArray(R.array.schedule_plan_at));
+		hours.setFocusable(true);
+		hours.setFocusableInTouchMode(true);
+		hours.setClickable(false);
 		NumberPicker.Formatter formatter = new NumberPicker.Formatter() {
 			@Override
 			public String format(int pos) {
@@ -90,17 +90,17 @@ public class DailyOptionsDialogFragment extends DialogFragment {
 				return DailyOptionsDialogFragment.this.getResources().getStringArray(R.array.schedule_plan_at)[pos];
 			}
 		};
-		np.setFormatter(formatter);
+		hours.setFormatter(formatter);
 		// Set after the range is configured so the stored hour is applied against 0 to 23 and not
 		// the default range.
-		np.setValue(BackupOptions.getInstance().getScheduler().getTime());
+		hours.setValue(BackupOptions.getInstance().getScheduler().getTime());
 		// Add button clicks to dialog Action
 		builder.setPositiveButton(R.string.button_set, new DialogInterface.OnClickListener() {
 			// Reports the value the picker holds at click time, not the value loaded when the
 			// dialog opened.
 			public void onClick(DialogInterface dialog, int id) {
 		    	// send positive response
-		    	dialogListener.onDailyOptionsDialogPositiveClick(DailyOptionsDialogFragment.this, np.getValue());
+		    	dialogListener.onDailyOptionsDialogPositiveClick(DailyOptionsDialogFragment.this, hours.getValue());
 			}
 		})
 		.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {

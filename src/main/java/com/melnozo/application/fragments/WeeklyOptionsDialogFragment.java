@@ -18,7 +18,7 @@ import com.melnozo.application.utils.BackupOptions;
 import net.simonvt.numberpicker.NumberPicker;
 
 /**
- * Weekly shedule options setup dialog.
+ * Weekly schedule options setup dialog.
  * Dialog provide UI for selection time of schedule to be executed.
  */
 public class WeeklyOptionsDialogFragment extends DialogFragment {
@@ -84,7 +84,7 @@ public class WeeklyOptionsDialogFragment extends DialogFragment {
 		);
 		// This spinner's selected position is sent back as everyWeek; it is a position in
 		// schedule_plan_every, not a count of weeks.
-		final Spinner periods = ((Spinner)layout.findViewById(R.id.combobox_schedule_plan_every));
+		final Spinner periods = (Spinner)layout.findViewById(R.id.combobox_schedule_plan_every);
 		periods.setAdapter(adapter);
 		// The stored week value is used as a spinner position, so it must lie within
 		// schedule_plan_every.
@@ -99,7 +99,7 @@ public class WeeklyOptionsDialogFragment extends DialogFragment {
 		hours.setClickable(false);
 		hours.setFocusable(true);
 		hours.setFocusableInTouchMode(true);
-		NumberPicker.Formatter formatterH = new NumberPicker.Formatter() {
+		NumberPicker.Formatter hourFormatter = new NumberPicker.Formatter() {
 			@Override
 			public String format(int pos) {
 				// pos is the picker value; an array shorter than the range throws
@@ -107,7 +107,7 @@ public class WeeklyOptionsDialogFragment extends DialogFragment {
 				return WeeklyOptionsDialogFragment.this.getResources().getStringArray(R.array.schedule_plan_at)[pos];
 			}
 		};
-		hours.setFormatter(formatterH);
+		hours.setFormatter(hourFormatter);
 		// Applied after the range is set so the stored hour is not checked against the default
 		// range.
 		hours.setValue(options.getScheduler().getTime());
@@ -119,7 +119,7 @@ public class WeeklyOptionsDialogFragment extends DialogFragment {
 		days.setClickable(false);
 		days.setFocusable(true);
 		days.setFocusableInTouchMode(true);
-		NumberPicker.Formatter formatterD = new NumberPicker.Formatter() {
+		NumberPicker.Formatter dayFormatter = new NumberPicker.Formatter() {
 			@Override
 			public String format(int pos) {
 				// Same rule as for hours: days_of_week needs at least 7 entries or this index
@@ -127,16 +127,14 @@ public class WeeklyOptionsDialogFragment extends DialogFragment {
 				return WeeklyOptionsDialogFragment.this.getResources().getStringArray(R.array.days_of_week)[pos];
 			}
 		};
-		days.setFormatter(formatterD);
+		days.setFormatter(dayFormatter);
 		// The stored day is a position in days_of_week, applied after the 0 to 6 range is set.
 		days.setValue(options.getScheduler().getDay());
 		// Add action buttons click listeners
 		builder.setPositiveButton(R.string.button_set, new DialogInterface.OnClickListener() {
-			// All three values are read at click time. The spinner is looked up again by id and is
-			// the same view as periods. Its position is -1 if nothing is selected.
+			// All three values are read at click time. The period's position is -1 if nothing is
+			// selected.
 			public void onClick(DialogInterface dialog, int id) {
-				// get combobox
-				Spinner periods = ((Spinner) layout.findViewById(R.id.combobox_schedule_plan_every));
 		    	// send positive response
 		    	dialogListener.onWeeklyOptionsDialogPositiveClick(WeeklyOptionsDialogFragment.this, hours.getValue(), days.getValue(), periods.getSelectedItemPosition());
 			}

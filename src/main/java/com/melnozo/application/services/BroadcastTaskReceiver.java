@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.melnozo.application.activities.AbstractBaseActivity;
 import com.melnozo.application.utils.BackupOptions;
 import com.melnozo.model.services.ApplicationService;
 import com.melnozo.model.storage.LocalFile;
@@ -30,16 +31,16 @@ public class BroadcastTaskReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Broadcasts without an "id" extra are ignored.
-		if (intent.hasExtra("id")) {
+		if (intent.hasExtra(PersistentTaskManager.INTENT_PARAM_ID)) {
 			// Load task information 
 			Log.d(TAG, "Task processing started");
 			// do needed work
-			PersistentTaskManager tm = PersistentTaskManager.getInstance();
+			PersistentTaskManager taskManager = PersistentTaskManager.getInstance();
 			// Initialized on every broadcast, with this receiver's intent and the cache directory
 			// path ending in a slash.
-			tm.init(context, new Intent(context, BroadcastTaskReceiver.class), context.getCacheDir().getPath() + "/");
+			taskManager.init(context, new Intent(context, BroadcastTaskReceiver.class), context.getCacheDir().getPath() + "/");
 			// An unknown id gives null, and the task is then skipped.
-			AbstractTask task = (AbstractTask) tm.getTask(intent.getLongExtra("id", -1));
+			AbstractTask task = (AbstractTask) taskManager.getTask(intent.getLongExtra(PersistentTaskManager.INTENT_PARAM_ID, -1));
 			if (task != null) {
 				// An observer is added only when the list is null, not when it is empty.
 				if (task.getObservers() == null) {
@@ -47,25 +48,25 @@ public class BroadcastTaskReceiver extends BroadcastReceiver {
 				}
 				if (task instanceof BackupTask) {
 					// Load backup items
-					BackupItems.getInstance().load(new LocalFile(context.getCacheDir().getPath() + "/backup_items.xml"));
+					BackupItems.getInstance().load(new LocalFile(context.getCacheDir().getPath() + "/" + AbstractBaseActivity.BACKUP_ITEMS_FILE));
 					// do that only for backup tasks
-					BackupTask taskB = (BackupTask) task;
-					if (taskB.getParams() != null) {
+					BackupTask backupTask = (BackupTask) task;
+					if (backupTask.getParams() != null) {
 						// Settings are built only when missing, from backup_options.xml. The
 						// double-protect flag is copied once, when the settings are built.
-						if (taskB.getParams().getSettings() == null) {
+						if (backupTask.getParams().getSettings() == null) {
 							// Load backup options
-							BackupOptions.getInstance().load(new LocalFile(context.getCacheDir().getPath() + "/backup_options.xml"));
+							BackupOptions.getInstance().load(new LocalFile(context.getCacheDir().getPath() + "/" + AbstractBaseActivity.BACKUP_OPTIONS_FILE));
 							// Set settings
 							StorageSettings settings = new StorageSettings();
 							settings.setContext(context);
 							settings.setDoubleProtect(BackupOptions.getInstance().isDoubleProtect());
 							// set storage settings
-							taskB.getParams().setSettings(settings);
+							backupTask.getParams().setSettings(settings);
 						}
 					}
-					if (taskB.getParams() != null && taskB.getParams().getSettings() != null)
-						taskB.getParams().getSettings().setLiveBackup(task.getLastStatus().equals(TaskStatuses.LIVE));
+					if (backupTask.getParams() != null && backupTask.getParams().getSettings() != null)
+						backupTask.getParams().getSettings().setLiveBackup(task.getLastStatus().equals(TaskStatuses.LIVE));
 					// Static contexts are set only if absent, so an existing context is kept.
 					if (Utilities.getContext() == null)
 						Utilities.setContext(context);
@@ -74,7 +75,7 @@ public class BroadcastTaskReceiver extends BroadcastReceiver {
 				}
 				// With more than one task in the manager's list this task waits; otherwise it runs
 				// at once.
-				if (tm.listTask().size() > 1) {
+				if (taskManager.listTask().size() > 1) {
 					task.setStatus(TaskStatuses.WAITING);
 				} else {
 					task.setStatus(TaskStatuses.RUNNING);

@@ -10,7 +10,7 @@ import android.os.IBinder;
 public class HeadlessSmsSendService extends Service {
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
 		// Returns null, so binding to this service always fails.
 		return null;

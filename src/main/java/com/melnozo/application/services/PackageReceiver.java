@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.melnozo.application.utils.BackupOptions;
+import com.melnozo.model.items.application.ApplicationProtection;
 import com.melnozo.model.storage.LocalFile;
 import com.melnozo.model.triggers.ApplicationChangesTrigger;
 import com.melnozo.model.utils.Utilities;
@@ -40,7 +41,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		ApplicationChangesTrigger.getInstance(appName).fire();
 		// Intent data looks like "package:com.example.app"; text after the last ':' gives
 		// "com.example.app_RestoreTmp" in the external cache. The intent must carry data.
-		String tmpAppFolder = context.getExternalCacheDir() + "/" + intent.getDataString().substring(intent.getDataString().lastIndexOf(':') + 1) + "_RestoreTmp";
+		String tmpAppFolder = context.getExternalCacheDir() + "/" + intent.getDataString().substring(intent.getDataString().lastIndexOf(':') + 1) + ApplicationProtection.TMP_SUFFIX;
 		// Check data restore option
 		if (BackupOptions.getInstance().isRootAccess()) {				
 			try {
@@ -64,7 +65,7 @@ public class PackageReceiver extends BroadcastReceiver {
 						Utilities.unzip(zipTmp, new File(dataTmp.getPath()));
 						// copy unzipped data
 						Utilities.copyDir(dataTmp.getPath(), appInfo.dataDir);
-						// delete unziped folder
+						// delete unzipped folder
 						Utilities.delete(dataTmp);
 					} catch (Exception e) {
 						// A failed unzip or copy is only logged, so the temp folder below is still

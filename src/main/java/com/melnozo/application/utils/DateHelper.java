@@ -54,14 +54,14 @@ public class DateHelper {
             Calendar calendar = Calendar.getInstance();
             int currHour = calendar.get(Calendar.HOUR_OF_DAY);
             // Whole hours only, and minutes are ignored. For example, with hour 3 and current hour
-            // 22, dd = -19 + 24 = 5. The same hour gives 24.
-            int dd = hour - currHour;
-            if (dd < 0) { //hour less current hour
-                dd = (24 + dd);
-            } else if (dd == 0) { //same hour, next run in a full day
-                dd = 24;
+            // 22, hoursLeft = -19 + 24 = 5. The same hour gives 24.
+            int hoursLeft = hour - currHour;
+            if (hoursLeft < 0) { //hour less current hour
+                hoursLeft = (24 + hoursLeft);
+            } else if (hoursLeft == 0) { //same hour, next run in a full day
+                hoursLeft = 24;
             }
-            formatStr = dd + " " + v.getResources().getString(R.string.label_hours);
+            formatStr = hoursLeft + " " + v.getResources().getString(R.string.label_hours);
         } else if (scheduleOptions.equals(ScheduleOptions.WEEKLY)) {
             Calendar cal = Calendar.getInstance();
             // A null date counts from now.

@@ -29,7 +29,7 @@ public class ShareViaHelper {
 
     private static Date installDate = new Date();
     private static int startTimes = 0;
-    private static boolean mOptOut = false;
+    private static boolean optOut = false;
 
     /**
      * Call once per launch. The first call stores the install time, and every call adds one
@@ -37,7 +37,7 @@ public class ShareViaHelper {
      * run first.
      */
     public static void onStart(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // 0 means no install date has been stored yet.
@@ -57,7 +57,7 @@ public class ShareViaHelper {
         // Values are read back after commit so the static fields match what is stored.
         installDate = new Date(pref.getLong(KEY_INSTALL_DATE, 0));
         startTimes = pref.getInt(KEY_START_TIMES, 0);
-        mOptOut = pref.getBoolean(KEY_OPT_OUT, false);
+        optOut = pref.getBoolean(KEY_OPT_OUT, false);
     }
 
     public static void showRateDialogIfNeeded(Context context) {
@@ -72,7 +72,7 @@ public class ShareViaHelper {
      */
     private static boolean shouldShowRateDialog() {
         boolean show = false;
-        if (!mOptOut) {
+        if (!optOut) {
             if (startTimes >= LAUNCH_TIMES) {
                 show = true;
             } else {
@@ -136,7 +136,7 @@ public class ShareViaHelper {
     }
 
     private static void clearSharedPreferences(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // The opt-out flag is kept.
@@ -146,7 +146,7 @@ public class ShareViaHelper {
     }
 
     private static void setOptOut(Context context, boolean optOut) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(KEY_OPT_OUT, optOut);
         editor.commit();
