@@ -13,8 +13,7 @@ public abstract class AbstractItemProtection implements ItemProtection {
 		if (protectFile == null)
 			throw new RuntimeException("error.file.not.found");
 		ItemFactory itemFactory = new ItemFactoryImpl();
-		Item protectedItem = itemFactory.createItem(rootItem);
-		return protectedItem;
+		return itemFactory.createItem(rootItem);
 	}
 
 	@Override

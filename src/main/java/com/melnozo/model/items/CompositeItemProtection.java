@@ -39,7 +39,7 @@ public class CompositeItemProtection implements ItemProtection {
         }
 
         List<Item> children = item.getChildren();
-        Item cntrCancel = null;
+        Item itemSrc = null;
         // A DATA or MEDIA item with no children is replaced by the full tree from its provider,
         // and other childless items are skipped. Observers are copied to the new root, and the
         // cancel cell links them, so cancelling the original item reaches the new tree.
@@ -52,13 +52,13 @@ public class CompositeItemProtection implements ItemProtection {
                 provider = new MediaProvider();
             } else
                 return;
-            cntrCancel = item;
+            itemSrc = item;
             item = provider.getItem();
             children = item.getChildren();
             for (ProgressObserver o : set) {
                 item.addProgressObserver(o);
             }
-            cntrCancel.setCancelCell(item);
+            itemSrc.setCancelCell(item);
         }
 
         // A null storage file skips all work.
@@ -97,7 +97,6 @@ public class CompositeItemProtection implements ItemProtection {
                             .createItemProtection(i);
                     if (itemProtection != null) {
                         try {
-                            i.getChildren();
                             // The first try uses a path ending in "/". Any other runtime failure
                             // retries once without it, but the out-of-space error is passed on
                             // unretried.

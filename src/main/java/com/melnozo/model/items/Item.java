@@ -58,15 +58,12 @@ public abstract class Item implements ProgressObservable, Cancelable {
     }
 
     public void setLastBackupTime(Date time) {
-        return;
     }
 
     public void setNextBackupTime(Date time) {
-        return;
     }
 
     public void setError(String error) {
-        return;
     }
 
     @Override

@@ -39,8 +39,7 @@ public class ApplicationService implements IApplicationService {
 
     @Override
     public ArrayList<Application> getInstalledPackages() {
-        ArrayList<Application> apps = getUserInstalledApps();
-        return apps;
+        return getUserInstalledApps();
     }
 
     @Override

@@ -51,12 +51,12 @@ public class CallLogService {
                     String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                     int numberType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
                     String numberLabel = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL));
-                    int new_param = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
+                    int isNew = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
                     long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
                     long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
                     int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 
-                    Call call = new Call(id, name, number, numberType, callType, date, duration, new_param);
+                    Call call = new Call(id, name, number, numberType, callType, date, duration, isNew);
 
                     callList.addCall(call);
 
@@ -85,7 +85,7 @@ public class CallLogService {
             // Saved only after the loop completes. If the loop throws, the mark is not stored and
             // those calls are uploaded again next time.
             backupItems.setLastDoubleProtectCall(lastProtected);
-            backupItems.save(new LocalFile(context.getCacheDir().getPath() + "/backup_items.xml"));
+            backupItems.save(new LocalFile(context.getCacheDir().getPath() + "/" + BackupItems.BACKUP_ITEMS_FILE));
         }
 
         // Ensures a final 100 even with a null cursor or zero rows.

@@ -19,6 +19,7 @@ import com.melnozo.model.items.Cancelable;
 import com.melnozo.model.items.ProgressObservable;
 import com.melnozo.model.items.contacts.Contact;
 import com.melnozo.model.items.contacts.ContactList;
+import com.melnozo.model.storage.Archive;
 import com.melnozo.model.storage.File;
 import com.melnozo.model.tasks.CancelProtectException;
 import com.melnozo.model.utils.Errors;
@@ -161,7 +162,7 @@ public class ContactService implements IContactService {
         try {
             InputStream in = file.getReadStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[Archive.DEFAULT_BUFFER_SIZE];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);

@@ -47,8 +47,8 @@ public class DoubleProtect extends Thread {
      */
     public DoubleProtect(SharedPreferences preferences, Context context) {
         this.preferences = preferences;
-        name = preferences.getString("oauth2_user", null);
-        token = preferences.getString("oauth2_token", null);
+        name = preferences.getString(OAuth2TokenManager.OAUTH2_USER, null);
+        token = preferences.getString(OAuth2TokenManager.OAUTH2_TOKEN, null);
         tokenHelper = new OAuth2TokenManager(AccountManager.get(context));
 
         session = MailHelper.getSession(token);
@@ -90,7 +90,7 @@ public class DoubleProtect extends Thread {
                 token = tokenHelper.refreshOAuth2Token(name, token);
                 // commit() writes synchronously, so the refreshed token is stored before the
                 // retry.
-                preferences.edit().putString("oauth2_token", token).commit();
+                preferences.edit().putString(OAuth2TokenManager.OAUTH2_TOKEN, token).commit();
                 session = MailHelper.getSession(token);
                 connectToImap();
             } catch (OAuth2TokenUpdateException e1) {

@@ -23,23 +23,23 @@ public class MediaService {
         this.context = context;
     }
 
-    public MediaList getImageList(String filter) {
-        return getMediaList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filter);
+    public MediaList getImageList(String excludePath) {
+        return getMediaList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, excludePath);
     }
 
-    public MediaList getMusicList(String filter) {
-        return getMediaList(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, filter);
+    public MediaList getMusicList(String excludePath) {
+        return getMediaList(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, excludePath);
     }
 
-    public MediaList getVideoList(String filter) {
-        return getMediaList(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filter);
+    public MediaList getVideoList(String excludePath) {
+        return getMediaList(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, excludePath);
     }
 
     /**
      * Shared by images, audio and video. The Images column constants name _ID, DATA and
      * DISPLAY_NAME, which those MediaStore tables have in common.
      */
-    private MediaList getMediaList(Uri uri, String filter) {
+    private MediaList getMediaList(Uri uri, String excludePath) {
 
         MediaList result = new MediaList();
 
@@ -57,9 +57,9 @@ public class MediaService {
                     String fullFilename = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
                     String filename = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 
-                    // filter excludes paths that contain it rather than selecting them. A null filter
-                    // or a null DATA value throws NullPointerException.
-                    if (!fullFilename.contains(filter)) {
+                    // Paths that contain excludePath are left out. A null excludePath or a null DATA
+                    // value throws NullPointerException.
+                    if (!fullFilename.contains(excludePath)) {
                         File imageFile = new File(fullFilename);
                         // Rows whose file no longer exists are dropped. Size and modified time come
                         // from the file itself, not the MediaStore row.

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.Log;
 
 import com.melnozo.model.items.Cancelable;
@@ -39,11 +40,11 @@ public class MessagesService {
 	private static final Uri MMS_ADDR_CONTENT_URI = Uri.withAppendedPath(MMS_CONTENT_URI, "addr");
 	
 	private Context context;
-	private PersonLookup pl;
+	private PersonLookup personLookup;
 	
 	public MessagesService(Context context) {
 		this.context = context;
-		pl = new PersonLookup(context.getContentResolver());
+		personLookup = new PersonLookup(context.getContentResolver());
 	}
 	
 	/**
@@ -82,7 +83,7 @@ public class MessagesService {
 					throw new CancelProtectException();
 				}
 				String address = getString(curSms, "address");
-				PersonLookup.Person pr = pl.lookupPerson(address);
+				PersonLookup.Person person = personLookup.lookupPerson(address);
 				Sms sms = new Sms(getLong(curSms, "_id"), 
 						getInt(curSms, "type"), 
 						getInt(curSms, "thread_id"), 
@@ -94,8 +95,8 @@ public class MessagesService {
 						getInt(curSms, "read"),
 						getString(curSms, "subject"),
 						getString(curSms, "body"),
-						pr.getName(),
-						pr.getPhone());
+						person.getName(),
+						person.getPhone());
 				res.addSms(sms);
 				Log.d(TAG, "SMS last protected: " + lastProtected + "  SMS id " + sms.getId());
 				// Only SMS with an id above the stored marker are handed on, and the marker only
@@ -178,7 +179,7 @@ public class MessagesService {
 		}
 		// The marker and other backup items are written to the cache directory only after both
 		// loops finish.
-		backupItems.save(new LocalFile(context.getCacheDir().getPath() + "/" + "backup_items.xml"));
+		backupItems.save(new LocalFile(context.getCacheDir().getPath() + "/" + BackupItems.BACKUP_ITEMS_FILE));
 		// The final 100 is sent only if the last step did not already reach it.
 		if(progress != null && p < 100) {
 			progress.notifyProgressObservers(100);
@@ -254,8 +255,7 @@ public class MessagesService {
 			Log.d(TAG, "set SMS " + sms.getId());
 			ContentValues smsValues = new ContentValues();
 			smsValues.put("type", sms.getType());
-			// type 3 is a draft
-			if(sms.getType().intValue() == 3) {
+			if(sms.getType().intValue() == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
 				smsValues.put("thread_id", sms.getThreadId());
 			} else {
 				smsValues.put("address", sms.getAddress());
@@ -452,8 +452,7 @@ public class MessagesService {
 			addrValues.put("contact_id", address.getContact_id());
 		}
 		Uri addrUri = Uri.parse("content://mms/" + messageId + "/addr");
-		Uri res = context.getContentResolver().insert(addrUri, addrValues);
-		return res;
+		return context.getContentResolver().insert(addrUri, addrValues);
 	}
 	
 	/**

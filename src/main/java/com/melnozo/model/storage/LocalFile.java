@@ -133,8 +133,7 @@ public class LocalFile implements File {
         if (file == null) {
             file = new java.io.File(path);
         }
-        FileInputStream result = new FileInputStream(file);
-        return result;
+        return new FileInputStream(file);
     }
 
     @Override
@@ -143,8 +142,7 @@ public class LocalFile implements File {
             file = new java.io.File(path);
         }
         // Truncates any existing file.
-        FileOutputStream result = new FileOutputStream(file);
-        return result;
+        return new FileOutputStream(file);
     }
 
     @Override

@@ -245,7 +245,7 @@ public class PersistentTaskManager implements TaskManager
 		{
 			BackupTask backupTask = (BackupTask) task;
 			//Scheduler
-			Scheduler scheduler = (Scheduler) backupTask.getParams().getScheduler();
+			Schedule scheduler = backupTask.getParams().getScheduler();
 			
 			//settings
 			if (backupTask.getParams().getSettings() == null)

@@ -24,8 +24,8 @@ public class LsCommand extends Command {
         }
         // Splits on whitespace runs. The last field becomes the name, so a name containing spaces
         // keeps only its last word, and a leading 'd' in the first field marks a directory.
-        String[] l = line.split("\\s+");
-        dir.add(new DirEntry(l[l.length-1], l[0].startsWith("d")));
+        String[] fields = line.split("\\s+");
+        dir.add(new DirEntry(fields[fields.length-1], fields[0].startsWith("d")));
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.melnozo.model.utils;
 
 import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Log;
 
 import com.melnozo.model.items.calls.Call;
 import com.melnozo.model.items.sms.Sms;
+import com.melnozo.model.utils.oauth.OAuth2Authenticator;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -50,7 +52,7 @@ public class MailHelper {
         // password.
         props.put("mail.imaps.sasl.enable", "true");
         props.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
-        props.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", oauthToken);
+        props.put(OAuth2Authenticator.OAUTH_TOKEN_PROP, oauthToken);
         Session session = Session.getInstance(props);
         session.setDebug(false);
         return session;
@@ -89,8 +91,8 @@ public class MailHelper {
             } else {
                 address = new InternetAddress(MailHelper.encodeLocal(sms.getPhone()) + MailHelper.UNKNOWN_EMAIL) ;
             }
-            // Type 2 makes the user the sender; every other type is treated as received.
-            if (sms.getType() == 2 /* Sent */) {
+            // A sent SMS makes the user the sender; every other type is treated as received.
+            if (sms.getType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
                 msg.setFrom(new InternetAddress(email));
                 msg.setRecipient(Message.RecipientType.TO, address);
             } else {

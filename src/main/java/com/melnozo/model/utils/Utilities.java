@@ -16,6 +16,7 @@ import com.dropbox.sync.android.DbxSyncStatus;
 import com.melnozo.model.items.Item;
 import com.melnozo.model.items.ItemTypes;
 import com.melnozo.model.items.application.Application;
+import com.melnozo.model.storage.Archive;
 import com.melnozo.model.storage.DropBoxFile;
 import com.melnozo.model.storage.File;
 import com.melnozo.model.storage.LocalFile;
@@ -271,7 +272,7 @@ public class Utilities {
             dst.createFile();
         }
         try (InputStream is = src.getReadStream(); OutputStream os = dst.getWriteStream()) {
-            byte[] buf = new byte[4096];
+            byte[] buf = new byte[Archive.DEFAULT_BUFFER_SIZE];
             int len;
             while ((len = is.read(buf)) != -1){
                 os.write(buf, 0, len);
@@ -422,7 +423,7 @@ public class Utilities {
      */
     public static ItemTypes getGroupByType(ItemTypes type) {
         ItemTypes result = null;
-        if(type.equals((ItemTypes.APPLICATION))) {
+        if(type.equals(ItemTypes.APPLICATION)) {
             result = ItemTypes.APPLICATIONS;
         } else if (type.equals(ItemTypes.PHOTO) || type.equals(ItemTypes.MUSIC) || type.equals(ItemTypes.VIDEOS)) {
             result = ItemTypes.MEDIA;

@@ -10,13 +10,13 @@ import com.melnozo.model.items.Item;
 import com.melnozo.model.items.ItemProtection;
 import com.melnozo.model.items.ItemTypes;
 import com.melnozo.model.services.ApplicationService;
+import com.melnozo.model.storage.Archive;
 import com.melnozo.model.storage.File;
 import com.melnozo.model.storage.LocalFile;
 import com.melnozo.model.storage.StorageSettings;
 import com.melnozo.model.tasks.CancelProtectException;
 import com.melnozo.model.utils.Utilities;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ApplicationProtection implements ItemProtection {
 	
-	public static final String TMP_PREFIX = "_RestoreTmp";
+	public static final String TMP_SUFFIX = "_RestoreTmp";
 
 	public static final String TAG = "MLOG: " + ApplicationProtection.class.getSimpleName();
     
@@ -98,7 +98,7 @@ public class ApplicationProtection implements ItemProtection {
 		    File apkBak = storage.createFile(storage.getPath() + "/" + app.getPackageName() + APK);
 
 			try (InputStream is = apkFile.getReadStream(); OutputStream apkOs = apkBak.getWriteStream()) {
-				byte[] buffer = new byte[4096];
+				byte[] buffer = new byte[Archive.DEFAULT_BUFFER_SIZE];
 				int len;
 				while ((len = is.read(buffer)) != -1) {
 					apkOs.write(buffer, 0, len);
@@ -107,10 +107,6 @@ public class ApplicationProtection implements ItemProtection {
             
     		Utilities.checkFileComplete(apkBak, true);
 			
-		} catch (FileNotFoundException e) {		    
-			
-			e.printStackTrace();
-			throw new RuntimeException("error.file.serialize.failed", e);
 		} catch (IOException e) {
 			
 			e.printStackTrace();
@@ -196,7 +192,7 @@ public class ApplicationProtection implements ItemProtection {
 		// is given the copy.
 		File tmpAppFolder 
 		    = new LocalFile(settings.getContext().getExternalCacheDir() 
-		            + "/" + app.getPackageName() + TMP_PREFIX);
+		            + "/" + app.getPackageName() + TMP_SUFFIX);
 		if (!tmpAppFolder.exists()) {
 		    tmpAppFolder.createDirectory();
 		}

@@ -81,18 +81,18 @@ public class ApplicationsProtection extends CompositeItemProtection {
     	List<File> apps = folder.listFiles();
     	Collections.sort(apps, new FileNameComparator());	
     	
-    	for (File children : apps) {
+    	for (File appFolder : apps) {
     	    File iconFile = null;
     		Application application = new Application();
     		// The app name is the subfolder name, e.g. ".../Applications/com.x" gives "com.x".
-    		application.setAppName(children.getPath().substring(
+    		application.setAppName(appFolder.getPath().substring(
     		        folder.getPath().length() + 1));
         	try {
-        	    iconFile = storage.createFile(children.getPath() + "/icon.png");
+        	    iconFile = storage.createFile(appFolder.getPath() + "/icon.png");
         		// The icon is optional, and an app without icon.png is still added.
         		if (iconFile.exists()) {
         			Bitmap b = BitmapFactory.decodeStream(iconFile.getReadStream());
-                    b.setDensity(android.graphics.Bitmap.DENSITY_NONE);
+                    b.setDensity(Bitmap.DENSITY_NONE);
                     iconFile.close();
         			Drawable icon 
         			    = new BitmapDrawable(Utilities.getContext().getResources(), b);

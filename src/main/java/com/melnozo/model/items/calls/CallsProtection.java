@@ -53,7 +53,7 @@ public class CallsProtection extends AbstractItemProtection {
         if (settings.isDoubleProtect()) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(settings.getContext().getApplicationContext());
             dp = new DoubleProtect(preferences, settings.getContext());
-            dp.init("Santa Calls");
+            dp.init(DoubleProtect.CALLS_FOLDER);
         }
         CallList list;
         try {
@@ -67,8 +67,8 @@ public class CallsProtection extends AbstractItemProtection {
         // A null or empty call list writes nothing and creates no archive; the cancel check below
         // is also skipped then.
         if (list != null && list.getCallList().size() > 0) {
-            String arhivePathStr = destinationStorage.getPath() + "/" + ItemTypes.CALL.toString();
-            Archive destination = new Archive(destinationStorage.createFile(arhivePathStr));
+            String archivePath = destinationStorage.getPath() + "/" + ItemTypes.CALL.toString();
+            Archive destination = new Archive(destinationStorage.createFile(archivePath));
 
             try {
                 Persister persister = new Persister();

@@ -55,9 +55,9 @@ public class ContactProtection extends AbstractItemProtection {
 
             // Nothing is written for a null or empty contact list.
             if (list != null && list.getContacts() != null && list.getContacts().size() > 0) {
-                String arhivePathStr = destinationStorage.getPath() + "/" + ItemTypes.CONTACTS.toString();
+                String archivePath = destinationStorage.getPath() + "/" + ItemTypes.CONTACTS.toString();
 
-                File dst = destinationStorage.createFile(arhivePathStr);
+                File dst = destinationStorage.createFile(archivePath);
                 saveContacts(list, xml);
 
                 Utilities.zipDirectory(tmpDataFolder, dst);
@@ -115,9 +115,7 @@ public class ContactProtection extends AbstractItemProtection {
     }
 
     private String getArchivePath(File destinationStorage) {
-        String result;
-        result = destinationStorage.getPath() + (destinationStorage.getPath().endsWith("/") ? "" : "/") + ItemTypes.CONTACTS.toString();
-        return result;
+        return destinationStorage.getPath() + (destinationStorage.getPath().endsWith("/") ? "" : "/") + ItemTypes.CONTACTS.toString();
     }
 
     private void saveContacts(ContactList list, File xml) {

@@ -9,7 +9,6 @@ public class ContactProvider implements ItemProvider {
     @Override
     public Item getItem() {
         // The contacts item is a new Contact on every call.
-        Contact item = new Contact();
-        return item;
+        return new Contact();
     }
 }

@@ -58,19 +58,19 @@ public class Data extends Item implements ProgressObserver {
 
     @Override
     public void progress(ProgressObservable observable, int progress) {
-        int sq = items.size();
+        int count = items.size();
         // Each child gets an equal share: with 4 children, a child at 50 adds 12 and a finished
         // child adds 25. An empty list divides by zero here.
-        int currentProgress = progress / sq;
-        int progressE2H = progressSummary + currentProgress;
+        int currentProgress = progress / count;
+        int progressNow = progressSummary + currentProgress;
         // Integer division can stop at 99 after the last child, e.g. 3 children give 33+33+33, so
         // 99 is raised to 100 once a child has finished.
-        if (progressE2H == 99 && progress == 100) progressE2H++;
-        notifyProgressObservers(progressE2H);
+        if (progressNow == 99 && progress == 100) progressNow++;
+        notifyProgressObservers(progressNow);
         // A child's share is kept only when it reports 100, so the next child's progress adds on
         // top of it.
         if (progress == 100) {
-            progressSummary = progressE2H;
+            progressSummary = progressNow;
         }
     }
 

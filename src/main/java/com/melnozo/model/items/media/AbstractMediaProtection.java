@@ -48,7 +48,7 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 		}
 		MediaService service = new MediaService(settings.getContext());
 		MediaList mediaList = getMediaList(service, "/MelnoZo");
-		int prgrs = 0;
+		int progress = 0;
 		if (mediaList != null && mediaList.getMediaItemList().size() > 0) {
 			Archive archive = new Archive(storage.createFile(storage.getPath() + "/" + item.getType().toString()));
 			try {
@@ -101,9 +101,9 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 				}
 				itemIds.add(mediaItem.getId());
 				int p = step * 100 / mediaItems.size();
-				if (p > prgrs) {
-					prgrs = p;
-					item.notifyProgressObservers(prgrs);
+				if (p > progress) {
+					progress = p;
+					item.notifyProgressObservers(progress);
 				}
 				step++;
 			}
@@ -121,7 +121,7 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 		if (item.isCancel()) {
 			throw new CancelProtectException();
 		}
-		if (prgrs < 100) {
+		if (progress < 100) {
 			item.notifyProgressObservers(100);
 		}
 	}
@@ -148,7 +148,7 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 			archive.close();
 		}
 		int step = 1;
-		int prgrs = 0;
+		int progress = 0;
 		List<MediaItem> mediaItems = mediaList.getMediaItemList();
 		List<String> filesForScan = new ArrayList<String>();
 		for (MediaItem mediaItem : mediaItems) {
@@ -166,9 +166,9 @@ public abstract class AbstractMediaProtection extends AbstractItemProtection {
 				}
 			}
 			int p = step * 100 / mediaItems.size();
-			if (p > prgrs) {
-				prgrs = p;
-				item.notifyProgressObservers(prgrs);
+			if (p > progress) {
+				progress = p;
+				item.notifyProgressObservers(progress);
 			}
 			step++;
 		}

@@ -51,13 +51,13 @@ public class Media extends Item implements ProgressObserver {
 	
 	@Override
 	public void progress(ProgressObservable progressSource, int progress) {
-		int prgrs = progressSummary + progress / items.size();
-		if (prgrs == 99) {
-			prgrs = 100;
+		int progressNow = progressSummary + progress / items.size();
+		if (progressNow == 99) {
+			progressNow = 100;
 		}
-		notifyProgressObservers(prgrs);
+		notifyProgressObservers(progressNow);
 		if (progress == 100) {
-			progressSummary = prgrs;
+			progressSummary = progressNow;
 		}
 	}
 	

@@ -58,15 +58,15 @@ public class SettingsProtection extends AbstractItemProtection {
             storageFolder.createDirectory();
         }
 
-        SettingsList setList = settingsService.getSystemSettingsList(item);
+        SettingsList settingsList = settingsService.getSystemSettingsList(item);
         // A null or empty list skips everything, the wallpaper included, and nothing is written.
-        if (setList != null && setList.getSystemSettings().size() > 0) {
+        if (settingsList != null && settingsList.getSystemSettings().size() > 0) {
             // The archive is opened before serialization so the finally block can always close it.
             Archive archive = new Archive(storageFolder.createFile(storageFolder.getPath() + "/" + ItemTypes.SETTINGS.toString()));
             try {
                 Persister persister = new Persister();
                 try (OutputStream os = tmpFile.getWriteStream()) {
-                    persister.write(setList, os);
+                    persister.write(settingsList, os);
                 } catch (Exception e) {
                     throw new RuntimeException("error.file.serialize.failed", e);
                 }
@@ -98,15 +98,15 @@ public class SettingsProtection extends AbstractItemProtection {
             // backup. Only IOException is caught.
             Bitmap wallpaper = settingsService.getWallpaper();
             if(wallpaper != null) {
-                File wallpFile = storageFolder.createFile(storageFolder.getPath() + "/wallpaper");
+                File wallpaperFile = storageFolder.createFile(storageFolder.getPath() + "/wallpaper");
                 try {
-                    OutputStream out = wallpFile.getWriteStream();
+                    OutputStream out = wallpaperFile.getWriteStream();
                     // PNG is lossless, so Android ignores the quality value 100 here.
                     wallpaper.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();
 
-                    Utilities.checkFileComplete(wallpFile, false);
+                    Utilities.checkFileComplete(wallpaperFile, false);
                 }catch (IOException e){
                     Log.e(TAG, "Error backup wallpaper. " + Log.getStackTraceString(e));
                 }
@@ -133,7 +133,7 @@ public class SettingsProtection extends AbstractItemProtection {
         Log.d(TAG, "SettingsProtection.restore " + storageFile.getPath());
 
         Serializer serializer = new Persister();
-        SettingsList setList = new SettingsList();
+        SettingsList settingsList = new SettingsList();
 
         // The archive is taken from the resolved SETTINGS folder, while the wallpaper path below
         // is built directly from storageFile.
@@ -142,9 +142,9 @@ public class SettingsProtection extends AbstractItemProtection {
         // No local file is passed because this entry is only read.
         FileInArchive fileInArchive = new FileInArchive(archive, null, item.getType(), ".xml");
         try {
-            // Fills the existing setList in place. Any read failure becomes a deserialize error,
-            // and nothing is applied.
-            serializer.read(setList, fileInArchive.getInputStream());
+            // Fills the existing settingsList in place. Any read failure becomes a deserialize
+            // error, and nothing is applied.
+            serializer.read(settingsList, fileInArchive.getInputStream());
         } catch (Exception e) {
             throw new RuntimeException("error.file.deserialize.failed", e);
         } finally {
@@ -154,7 +154,7 @@ public class SettingsProtection extends AbstractItemProtection {
 
         SettingsService settingsService = new SettingsService(storageSettings.getContext());
         // Settings are applied before the wallpaper, so a wallpaper failure leaves them restored.
-        settingsService.updateSettingsList(setList, item);
+        settingsService.updateSettingsList(settingsList, item);
 
         try {
             // Read from the storage of the backup, which may be Dropbox as well as a local folder.

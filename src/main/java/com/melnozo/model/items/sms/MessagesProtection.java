@@ -65,7 +65,7 @@ public class MessagesProtection extends AbstractItemProtection {
         if(storageSettings.isDoubleProtect()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(storageSettings.getContext().getApplicationContext());
             doubleProtect = new DoubleProtect(prefs, storageSettings.getContext());
-            doubleProtect.init("Santa Messages");
+            doubleProtect.init(DoubleProtect.MESSAGE_FOLDER);
         }
         MessageList messageList;
         try {

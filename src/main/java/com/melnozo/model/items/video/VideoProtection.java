@@ -11,8 +11,8 @@ import com.melnozo.model.services.MediaService;
 public class VideoProtection extends AbstractMediaProtection {
 
     @Override
-    protected MediaList getMediaList(MediaService mediaService, String filter) {
-        return mediaService.getVideoList(filter);
+    protected MediaList getMediaList(MediaService mediaService, String excludePath) {
+        return mediaService.getVideoList(excludePath);
     }
 
     @Override
