@@ -580,8 +580,8 @@ public class BackupOptionsActivity extends AbstractBaseActivity implements Daily
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // REQUEST_LINK_TO_DROPBOX is the Dropbox link. Only the radio is checked here. The stored location
-        // is settled in onResume.
+        // REQUEST_LINK_TO_DROPBOX is the Dropbox link. Only the radio is checked here. The stored
+        // location is settled in onResume.
         if (requestCode == REQUEST_LINK_TO_DROPBOX) {
             if (resultCode != RESULT_OK) {
                 RadioButton radio = (RadioButton) findViewById(R.id.dest_external);
